@@ -149,7 +149,10 @@ public class CurvesConfigHeadingTrim extends Activity {
         EditText headingCurrent = (EditText)findViewById(R.id.heading_trim_cur_Value);
         // Read-only; only the trim buttons write to this field after start-up.
         headingCurrent.setEnabled(false);
-        headingCurrent.setText(String.valueOf(PreferencesHelper.EngineSettings.getHeadingTrim()));
+        // The stored trim, without the spiral offsets that getHeadingTrim adds: each step writes
+        // this value back through setHeadingTrim.
+        headingCurrent.setText(String.valueOf(PreferencesHelper.EngineSettings.getSharedEnginePrefs()
+                .getInt(PreferencesHelper.EngineSettings.HeadingTrim, 0)));
         
         Button btnIncreaseLeft = (Button)findViewById(R.id.heading_trim_sub);
         btnIncreaseLeft.setOnClickListener(

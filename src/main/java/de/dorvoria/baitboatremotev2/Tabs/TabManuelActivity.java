@@ -25,7 +25,7 @@ import de.dorvoria.baitboatremotev2.CustomDialogs.HomeButtonDialog;
 import de.dorvoria.baitboatremotev2.CustomDialogs.InstallNewFirmwarePopup;
 import de.dorvoria.baitboatremotev2.CustomDialogs.SavePositionDialog;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatActionHelper.BaitBoatActionHelper;
-import de.dorvoria.baitboatremotev2.Helper.BaitBoatBootloader.BlackBoxSourceImage;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatBootloader.BaitBoatSourceImage;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComListener;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
@@ -76,8 +76,8 @@ public class TabManuelActivity extends Activity {
         PreferencesHelper.contextOfApplication = getApplicationContext();
 
         // Check for firmware update.
-        if( BlackBoxSourceImage.getVersionIdentifier()> PreferencesHelper.EngineSettings.getLatestFirmwareVersionBlackBox()
-            || BlackBoxSourceImage.getVersionIdentifier()> PreferencesHelper.EngineSettings.getLatestFirmwareVersionBlackBox())
+        if( BaitBoatSourceImage.getVersionIdentifier()> PreferencesHelper.EngineSettings.getLatestFirmwareVersionBlackBox()
+            || BaitBoatSourceImage.getVersionIdentifier()> PreferencesHelper.EngineSettings.getLatestFirmwareVersionBlackBox())
         {
             InstallNewFirmwarePopup installPopup = new InstallNewFirmwarePopup();
             installPopup.show(getFragmentManager(),"InstallNewFirmwarePopup");
@@ -662,6 +662,15 @@ public class TabManuelActivity extends Activity {
             @Override
             public void onClick(View v) {
                 initiateHomePopupWindow();
+            }
+        });
+
+        // Cam popup (button text tm_cam_config)
+        Button btnCamPopup = findViewById(R.id.button2);
+        btnCamPopup.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                initiateCamPopupWindow();
             }
         });
     }

@@ -245,9 +245,11 @@ public class TabPreviewRouteActivity extends Activity {
         this.map.setUseDataConnection(true); //lets the mapView load online tiles using the network connection.
         this.map.setMultiTouchControls(true);
 
-        // finish() does not end this method, so the setup below still runs.
-        if(TabCurRouteHelper._curRoute == null)
+        // Without a selected route there is nothing to preview.
+        if(TabCurRouteHelper._curRoute == null) {
             finish();
+            return;
+        }
 
         loadRouteActions();
         Button btnAbort = (Button)findViewById(R.id.btnEditRouteAbort);

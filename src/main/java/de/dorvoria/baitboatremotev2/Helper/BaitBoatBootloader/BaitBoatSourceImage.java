@@ -6,6 +6,24 @@ public class BaitBoatSourceImage {
 
     public static ArrayList<byte[]> BlackBoxArrayList = new ArrayList<>();
 
+    // Version of this image; the manual tab offers the update while it is above the stored one.
+    public static int getVersionIdentifier() {
+        return 1;
+    }
+
+    // The image's bytes are not in the project: parts 0..3 are placeholders beside part 4.
+    public static void BlackBoxAssemble0() {
+    }
+
+    public static void BlackBoxAssemble1() {
+    }
+
+    public static void BlackBoxAssemble2() {
+    }
+
+    public static void BlackBoxAssemble3() {
+    }
+
     public static void BlackBoxAssemble4() {
         BlackBoxArrayList.add(new byte[] {});
         BlackBoxArrayList.add(new byte[] {});

@@ -174,6 +174,10 @@ public class AutoPilotHelper {
             int turnSpeed = (int) ((int) (absD * turnspeedPercentage) + _turnIntegrator);
             if (turnSpeed > maxTurnSpeed) turnSpeed = maxTurnSpeed;
 
+            // Without a connection the turn is simulated, as drive_pid simulates the drive.
+            if (!BaitBoatComHelper.isConnected)
+                BaitBoatComHelper.setHeadingInDegrees(BaitBoatComHelper.getHeadingInDegrees() + (curD < 0 ? -turnSpeed : turnSpeed) / 6F);
+
             // TODO: Max turn speed must be everything equal or above min turn speed
             if (curD < 0)
             {

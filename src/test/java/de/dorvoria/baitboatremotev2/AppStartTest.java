@@ -1,0 +1,50 @@
+package de.dorvoria.baitboatremotev2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabManuelActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherStartsSixTabsAndFillsTheHeaderOnItsFirstTick() throws Exception {
+        BaitBoatTabLayoutActivity activity = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        TabHost tabHost = activity.getTabHost();
+        assertEquals(6, tabHost.getTabWidget().getTabCount());
+        assertEquals(1, tabHost.getCurrentTab());
+        assertTrue(activity.getCurrentActivity() instanceof TabManuelActivity);
+
+        // the header timer runs on its own thread 1 s after creation and posts to the UI thread
+        TextView apState = (TextView) activity.findViewById(R.id.txtAPState);
+        for (int i = 0; i < 50 && apState.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("AP: IDLE-DEMO", apState.getText().toString());
+        assertEquals("N/A", ((TextView) activity.findViewById(R.id.txtDistanceToHome)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.txtBatteryInformationMain)).getText().toString().startsWith("Main: "));
+        assertTrue(((TextView) activity.findViewById(R.id.txtBatteryInformationReceiver)).getText().toString().startsWith("Receiver: "));
+    }
+
+    @Test
+    public void mainMenuOpensTheCurvesScreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_curves);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CurvesConfig.class.getName(), started.getComponent().getClassName());
+    }
+}

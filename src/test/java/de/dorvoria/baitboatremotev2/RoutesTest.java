@@ -1,0 +1,112 @@
+package de.dorvoria.baitboatremotev2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.UUID;
+
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.RouteBaitSpiralInfo;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRouteObject;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRoutePointObject;
+import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabApActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabRoutesActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+    // the position the routes tab gives the boat when none is connected
+    private static final GeoPoint START = new GeoPoint(51.305783, 6.57286);
+
+    private static UUID addRoute(String name, String... actions) {
+        ArrayList<SavedRoutePointObject> points = new ArrayList<SavedRoutePointObject>();
+        points.add(SavedRoutesHelper.CreatePointsObject(START, "drive", 0, "Start"));
+        for (String action : actions)
+            points.add(SavedRoutesHelper.CreatePointsObject(START, action, 1, "BaitBoatFunction"));
+        // 12 m east: the simulated boat, heading north, must turn before it drives
+        points.add(SavedRoutesHelper.CreatePointsObject(START.destinationPoint(12, 90), "drive", 0, "Ziel"));
+        return SavedRoutesHelper.AddNewRoute(name, points);
+    }
+
+    private static void initHelper() {
+        SavedRoutesHelper.initRoutesHelper(RuntimeEnvironment.getApplication());
+        SavedRoutesHelper.clearRouteCache();
+    }
+
+    @Test
+    public void routesPersistAcrossAReloadOfTheHelper() {
+        initHelper();
+        UUID id = addRoute("See", SavedRoutesHelper.Action_HopperLeft);
+        initHelper();
+
+        SavedRouteObject route = SavedRoutesHelper.GetRouteById(id);
+        assertEquals("See", route._routeName);
+        assertEquals(3, route.getRouteGeoPoints().size());
+        SavedRoutePointObject action = route.getRouteGeoPoints().get(1);
+        assertEquals(SavedRoutesHelper.Action_HopperLeft, action.action);
+        assertEquals(1, action.isAction);
+        assertEquals(START.getLatitude(), action.getGeoPoint().getLatitude(), 1e-9);
+        assertNull(SavedRoutesHelper.GetRouteById(UUID.randomUUID()));
+        assertNull(SavedRoutesHelper.GetRouteById(null));
+    }
+
+    @Test
+    public void spiralCheckTellsWhichSpiralsARouteTurnsOn() {
+        initHelper();
+        String left = SavedRoutesHelper.Action_SpiralLeft + "50";
+        String right = SavedRoutesHelper.Action_SpiralRight + "25";
+        String stop = SavedRoutesHelper.Action_SpiralStop;
+        assertEquals(RouteBaitSpiralInfo.LEFT, SavedRoutesHelper.CheckBaitSpiralAction(addRoute("L", left, stop)));
+        assertEquals(RouteBaitSpiralInfo.RIGHT, SavedRoutesHelper.CheckBaitSpiralAction(addRoute("R", right)));
+        assertEquals(RouteBaitSpiralInfo.BOTH, SavedRoutesHelper.CheckBaitSpiralAction(addRoute("LR", right, left)));
+        assertEquals(RouteBaitSpiralInfo.NONE, SavedRoutesHelper.CheckBaitSpiralAction(
+                addRoute("0", SavedRoutesHelper.Action_HopperRight, stop)));
+        assertEquals(RouteBaitSpiralInfo.NONE, SavedRoutesHelper.CheckBaitSpiralAction(null));
+    }
+
+    @Test
+    public void autodriveOfAShortRouteReachesItsEndAndPlaysItsAction() throws Exception {
+        BaitBoatTabLayoutActivity app = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        addRoute("Kurz", SavedRoutesHelper.Action_LightSwitchOff);
+        int light = ChannelHelper.ChannelConfig.Light - 1;
+        BaitBoatComHelper.ChannelStates[light] = 800;
+
+        // as a user: the routes tab, the route's row, start route, then start on the autopilot tab
+        app.getTabHost().setCurrentTab(3);
+        ListView list = (ListView) app.getCurrentActivity().findViewById(R.id.lstRoutesList);
+        int row = 1;
+        while (!"Kurz".equals(((HashMap<?, ?>) list.getAdapter().getItem(row)).get("from")))
+            row++;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        app.getCurrentActivity().findViewById(R.id.btnRoutesStartRoute).performClick();
+        TabApActivity ap = (TabApActivity) app.getCurrentActivity();
+        ap.findViewById(R.id.imgButtonStartDrive).performClick();
+        assertEquals(TabApActivity.AutopilotMode.AUTODRIVE, TabApActivity.curApStatus);
+
+        // the autopilot's timer ticks every 500 ms on the UI thread
+        for (int i = 0; i < 240 && TabApActivity.curApStatus != TabApActivity.AutopilotMode.IDLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(TabApActivity.AutopilotMode.IDLE, TabApActivity.curApStatus);
+        assertEquals(2, ap.curPointIndex);
+        assertTrue(BaitBoatComHelper.getCurrentPosition().distanceTo(START.destinationPoint(12, 90)) < 4);
+        assertEquals(50, BaitBoatComHelper.ChannelStates[light]);
+    }
+}
