@@ -50,6 +50,8 @@ public class ShadowTabHostStarter extends ShadowTabHost {
             TextView title = new TextView(mTabHost.getContext());
             title.setId(android.R.id.title);
             title.setText(((ShadowTabHost.ShadowTabSpec) Shadow.extract(tabSpec)).getIndicatorLabel());
+            title.setCompoundDrawablesWithIntrinsicBounds(null,
+                    ((ShadowTabHost.ShadowTabSpec) Shadow.extract(tabSpec)).getIndicatorIcon(), null, null);
             title.setPadding(16, 8, 16, 8);
             widget.addView(title);
         }

@@ -43,7 +43,8 @@ import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.DebugStats;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabApSettings;
 
-// The link lives in statics and threads that outlast a test: the test that connects runs last.
+// The app's helpers are static and set up once, by the first start; the link's threads outlast a
+// test: the test that connects runs last.
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothLinkTest {
@@ -63,7 +64,7 @@ public class BluetoothLinkTest {
     }
 
     @Test
-    public void a_connectToAnAddressThatDoesNotAnswerIsReportedAndRetried() throws Exception {
+    public void b_connectToAnAddressThatDoesNotAnswerIsReportedAndRetried() throws Exception {
         Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup();
         // Robolectric's devices share one socket: closed, it refuses every connect.
         BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")
@@ -90,7 +91,7 @@ public class BluetoothLinkTest {
     }
 
     @Test
-    public void b_firstTabletFixSetsTheBoatPositionAndEndsListening() {
+    public void a_firstTabletFixSetsTheBoatPositionAndEndsListening() {
         Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup();
         LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
 
@@ -163,15 +164,15 @@ public class BluetoothLinkTest {
         assertEquals("Main: 14.80 V -", mainBattery.getText().toString());
         assertEquals("Backup: 12.50 V -", backupBattery.getText().toString());
         assertNotEquals(mainBattery.getCurrentTextColor(), backupBattery.getCurrentTextColor());
-        assertTrue(((TextView) main.findViewById(R.id.txtHeaderSignalStrength)).getText().toString().endsWith("%"));
+        assertNotEquals("0.0%", ((TextView) main.findViewById(R.id.txtHeaderSignalStrength)).getText().toString());
 
         // Joystick pushed forward on the manual tab: channels 2 and 4 in the X frames change.
         main.getTabHost().setCurrentTab(1);
-        View decor = main.getWindow().getDecorView();
+        View decor = main.getCurrentActivity().getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1024, 768);
-        View stick = main.getCurrentActivity().findViewById(R.id.manuelSurfaceView);
+        View stick = decor.findViewById(R.id.manuelSurfaceView);
         final byte[] before = lastX();
         stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, 0, 0));
         mBoat.clearFrames();

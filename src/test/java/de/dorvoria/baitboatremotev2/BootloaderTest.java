@@ -1,47 +1,52 @@
 package de.dorvoria.baitboatremotev2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import baitboathost.BoatStandIn;
 import de.dorvoria.baitboatremotev2.BluethoothConnection.BluetoothService;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatBootloader.BaitBoatSourceImage;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.InputFIFO;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
+import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabBootloaderActivity;
-import de.dorvoria.baitboatremotev2.Tabs.TabManuelActivity;
 
+// The link lives in statics and threads that outlast a test: the test with the boat runs last.
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootloaderTest {
     private final List<byte[]> mWritten = new ArrayList<byte[]>();
 
-    @Before
-    public void connect() {
+    private void connect() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         PreferencesHelper.contextOfApplication = act.getApplicationContext();
         BaitBoatComHelper.initComHelper(act);
@@ -79,47 +84,64 @@ public class BootloaderTest {
         TabBootloaderActivity screen = Robolectric.buildActivity(TabBootloaderActivity.class, intent).setup().get();
         screen.findViewById(R.id.btnBootloaderAutoConnect).performClick();
         assertTrue(BaitBoatComHelper.BootLoaderActive);
-        assertEquals(1, written('L').size());
         return screen;
     }
 
     @Test
-    public void popupLeadsToAnUpdateThatSendsEachChunkAfterTheLastIsConfirmed() throws Exception {
-        TabManuelActivity manual = Robolectric.buildActivity(TabManuelActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(manual.getFragmentManager().findFragmentByTag("InstallNewFirmwarePopup"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TabBootloaderActivity screen = startUpdateScreen(shadowOf(manual).getNextStartedActivity());
+    public void b_popupOffersTheUpdateWhichRunsThroughEveryChunkOfTheBoatAndEndsThePopup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        final BoatStandIn boat = BoatStandIn.pair(app);
+        boat.start();
+        BaitBoatTabLayoutActivity main = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        BaitBoatComHelper.connect(BoatStandIn.ADDRESS);
+        assertTrue(BoatStandIn.waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !boat.frames('X').isEmpty();
+            }
+        }, 8000));
 
-        // unconfirmed, chunk 0 is sent again and chunk 1 never
-        for (int i = 0; i < 50 && written('P').size() < 2; i++)
-            Thread.sleep(50);
+        DialogFragment popup = (DialogFragment) main.getCurrentActivity().getFragmentManager().findFragmentByTag("InstallNewFirmwarePopup");
+        ((AlertDialog) popup.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final TabBootloaderActivity screen = startUpdateScreen(shadowOf(app).getNextStartedActivity());
+        assertTrue(BoatStandIn.waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return screen.getFragmentManager().findFragmentByTag("UpdateFinishedDialog") != null;
+            }
+        }, 30000));
+        boat.stop();
         int total = BaitBoatSourceImage.AssembleSoftware().size();
-        byte[] first = written('P').get(0);
-        assertArrayEquals(new byte[]{'P', 0, 0, (byte) (total >> 8), (byte) total, 0, 0}, Arrays.copyOf(first, 7));
-        int[] checksum = BaitBoatComHelper.createChecksum(first, 0, 6);
-        assertArrayEquals(new byte[]{(byte) checksum[0], (byte) checksum[1]}, Arrays.copyOfRange(first, 7, 9));
-        for (byte[] frame : written('P'))
-            assertEquals(0, chunkNr(frame));
-
-        for (int n = 0; n < total; n++) {
-            List<byte[]> chunks = written('P');
-            assertEquals(n, chunkNr(chunks.get(chunks.size() - 1)));
-            byte[] confirmation = ("$P0" + n + "$\r\n").getBytes();
-            InputFIFO.addByte(confirmation, confirmation.length);
+        assertEquals(total + " / " + total, ((TextView) screen.findViewById(R.id.lblUpdateProgress)).getText().toString());
+        int expected = 0;
+        for (byte[] frame : boat.frames('P')) {
+            // a chunk is repeated or followed by the next one, never skipped
+            assertTrue(chunkNr(frame) == expected || chunkNr(frame) == ++expected);
         }
-        assertFalse(BaitBoatComHelper.BootLoaderActive);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(screen.getFragmentManager().findFragmentByTag("UpdateFinishedDialog"));
+        assertEquals(total - 1, expected);
 
-        TabManuelActivity again = Robolectric.buildActivity(TabManuelActivity.class).setup().get();
+        main = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(again.getFragmentManager().findFragmentByTag("InstallNewFirmwarePopup"));
+        assertNull(main.getCurrentActivity().getFragmentManager().findFragmentByTag("InstallNewFirmwarePopup"));
     }
 
     @Test
-    public void withoutConfirmationsTheUpdateFailsAndChannelFramesResume() throws Exception {
+    public void a_chunkWaitsForItsConfirmationAndWithoutOneTheUpdateFailsAndChannelFramesResume() throws Exception {
+        connect();
         TabBootloaderActivity screen = startUpdateScreen(null);
+        assertEquals(1, written('L').size());
+        // unconfirmed, chunk 0 is sent again and chunk 1 never; its confirmation brings chunk 1
+        for (int i = 0; i < 50 && written('P').size() < 2; i++)
+            Thread.sleep(50);
+        byte[] confirmation = "$P00$\r\n".getBytes();
+        InputFIFO.addByte(confirmation, confirmation.length);
+        List<byte[]> chunks = written('P');
+        assertEquals(1, chunkNr(chunks.get(chunks.size() - 1)));
+        assertTrue(chunks.size() > 2);
+        for (byte[] frame : chunks.subList(0, chunks.size() - 1))
+            assertEquals(0, chunkNr(frame));
+
         for (int i = 0; i < 200 && BaitBoatComHelper.BootLoaderActive; i++)
             Thread.sleep(50);
         assertFalse(BaitBoatComHelper.BootLoaderActive);
@@ -128,11 +150,10 @@ public class BootloaderTest {
             for (byte[] frame : mWritten)
                 kinds.add(frame[0]);
         }
-        // from the bootloader command to the last resend of chunk 0, no channel frame
+        // from the bootloader command to the last resend of chunk 1, no channel frame
         for (Byte kind : kinds.subList(kinds.indexOf((byte) 'L') + 1, kinds.lastIndexOf((byte) 'P')))
             assertEquals('P', (char) (byte) kind);
-        for (byte[] frame : written('P'))
-            assertEquals(0, chunkNr(frame));
+        assertEquals(1, chunkNr(written('P').get(written('P').size() - 1)));
 
         shadowOf(Looper.getMainLooper()).idle();
         ListView log = (ListView) screen.findViewById(R.id.lstBootloaderOut);

@@ -25,11 +25,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import baitboathost.BoatStandIn;
+import baitboathost.PlaceSearchServer;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 
 /**
  * The start, not a test: Robolectric is this app's host, and its JUnit runner is the only way in. Starts
- * the launcher activity as Android does (with the boat stand-in paired, so Settings can connect to it),
+ * the launcher activity as Android does (with the boat stand-in paired, so Settings can connect to it,
+ * and the place-search stand-in serving the points map's search),
  * runs the app for -Dstartapp.seconds (default 10), prints the header and writes screenshots of the
  * header and of each tab to target/. Asserts nothing. Run:
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstartapp.seconds=10
@@ -50,6 +52,8 @@ public class StartApp {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         BoatStandIn boat = BoatStandIn.pair(app);
         boat.start();
+        // the points map's place search asks this server
+        PlaceSearchServer places = new PlaceSearchServer();
 
         BaitBoatTabLayoutActivity activity = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
         run(Integer.getInteger("startapp.seconds", 10) * 1000L);
@@ -60,7 +64,7 @@ public class StartApp {
         }
         System.out.println(header);
 
-        View headerView = (View) activity.findViewById(R.id.txtHeaderSignalStrength).getParent();
+        View headerView = (View) activity.findViewById(R.id.txtHeaderSignalStrength).getParent().getParent();
         screenshot(activity, new File("target/startapp-header.png"), headerView);
         TabHost tabHost = activity.getTabHost();
         for (int i = 0; i < tabHost.getTabWidget().getTabCount(); i++) {
@@ -69,6 +73,8 @@ public class StartApp {
             screenshot(activity, new File("target/startapp-tab" + i + "-" + tabHost.getCurrentTabTag() + ".png"), null);
         }
         System.out.println("Screenshots written to target/startapp-*.png");
+        places.stop();
+        boat.stop();
     }
 
     /** Lets the app's timers and the main looper run for the given time. */

@@ -184,6 +184,7 @@ public abstract class GraphView extends View {
             for (GraphViewSeries s : mSeries) {
                 mPaint.setColor(s.style.color);
                 canvas.drawRect(mLeft + mWidth - 9 * text, y - text * 0.7f, mLeft + mWidth - 8.3f * text, y, mPaint);
+                mPaint.setColor(Color.DKGRAY);
                 canvas.drawText(s.description, mLeft + mWidth - 8 * text, y, mPaint);
                 y += text * 1.3f;
             }
