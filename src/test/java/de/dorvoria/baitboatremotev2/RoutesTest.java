@@ -27,20 +27,21 @@ import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRou
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRoutePointObject;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabApActivity;
-import de.dorvoria.baitboatremotev2.Tabs.TabRoutesActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
     // the position the routes tab gives the boat when none is connected
     private static final GeoPoint START = new GeoPoint(51.305783, 6.57286);
+    private static final GeoPoint NORTH = START.destinationPoint(6, 0);
+    // the simulated boat, heading north, must turn before it drives on to the end
+    private static final GeoPoint END = NORTH.destinationPoint(25, 120);
 
     private static UUID addRoute(String name, String... actions) {
         ArrayList<SavedRoutePointObject> points = new ArrayList<SavedRoutePointObject>();
-        points.add(SavedRoutesHelper.CreatePointsObject(START, "drive", 0, "Start"));
+        points.add(SavedRoutesHelper.CreatePointsObject(NORTH, "drive", 0, "Nord"));
         for (String action : actions)
-            points.add(SavedRoutesHelper.CreatePointsObject(START, action, 1, "BaitBoatFunction"));
-        // 12 m east: the simulated boat, heading north, must turn before it drives
-        points.add(SavedRoutesHelper.CreatePointsObject(START.destinationPoint(12, 90), "drive", 0, "Ziel"));
+            points.add(SavedRoutesHelper.CreatePointsObject(NORTH, action, 1, "BaitBoatFunction"));
+        points.add(SavedRoutesHelper.CreatePointsObject(END, "drive", 0, "Ziel"));
         return SavedRoutesHelper.AddNewRoute(name, points);
     }
 
@@ -61,7 +62,7 @@ public class RoutesTest {
         SavedRoutePointObject action = route.getRouteGeoPoints().get(1);
         assertEquals(SavedRoutesHelper.Action_HopperLeft, action.action);
         assertEquals(1, action.isAction);
-        assertEquals(START.getLatitude(), action.getGeoPoint().getLatitude(), 1e-9);
+        assertEquals(NORTH.getLatitude(), action.getGeoPoint().getLatitude(), 1e-9);
         assertNull(SavedRoutesHelper.GetRouteById(UUID.randomUUID()));
         assertNull(SavedRoutesHelper.GetRouteById(null));
     }
@@ -100,13 +101,13 @@ public class RoutesTest {
         assertEquals(TabApActivity.AutopilotMode.AUTODRIVE, TabApActivity.curApStatus);
 
         // the autopilot's timer ticks every 500 ms on the UI thread
-        for (int i = 0; i < 240 && TabApActivity.curApStatus != TabApActivity.AutopilotMode.IDLE; i++) {
+        for (int i = 0; i < 600 && TabApActivity.curApStatus != TabApActivity.AutopilotMode.IDLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(TabApActivity.AutopilotMode.IDLE, TabApActivity.curApStatus);
         assertEquals(2, ap.curPointIndex);
-        assertTrue(BaitBoatComHelper.getCurrentPosition().distanceTo(START.destinationPoint(12, 90)) < 4);
+        assertTrue(BaitBoatComHelper.getCurrentPosition().distanceTo(END) < 4);
         assertEquals(50, BaitBoatComHelper.ChannelStates[light]);
     }
 }
