@@ -34,7 +34,7 @@ import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
  * and the place-search stand-in serving the points map's search),
  * runs the app for -Dstartapp.seconds (default 10), prints the header and writes screenshots of the
  * header and of each tab to target/. Asserts nothing. Run:
- * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstartapp.seconds=10
+ * mvn -q -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstartapp.seconds=10
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

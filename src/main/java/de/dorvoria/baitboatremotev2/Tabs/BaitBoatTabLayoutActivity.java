@@ -3,6 +3,7 @@ package de.dorvoria.baitboatremotev2.Tabs;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -307,6 +308,14 @@ public class BaitBoatTabLayoutActivity extends TabActivity {
             TextView tv = (TextView)tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextColor(Color.parseColor("#ffffffff"));
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // SubscribeTabletGPSPosition asked for the location permissions: subscribe again once they are
+        // granted (asking again after a refusal would ask forever).
+        if (requestCode == 0xFF00 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            BaitBoatComHelper.SubscribeTabletGPSPosition(this);
     }
 
     @Override
