@@ -1,5 +1,3 @@
-package baitboathost;
-
 /*
  * Stand-in for the boat's black box (a device, so a plain stand-in; host side, tests only).
  * Usage (tests, StartApp):
@@ -17,6 +15,7 @@ package baitboathost;
  * ('P', index as 2 bytes big-endian, ...) -> "$P0<index>$\r\n", and after the last one 25 dots
  * (booting) and telemetry again. Telemetry every 50 ms: $M3; each second $GPRMC, $A1..$A3, $GPGGA.
  */
+package baitboathost;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
@@ -13,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabAboutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabManuelActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,33 @@ public class AppStartTest {
         assertEquals("N/A", ((TextView) activity.findViewById(R.id.txtDistanceToHome)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.txtBatteryInformationMain)).getText().toString().startsWith("Main: "));
         assertTrue(((TextView) activity.findViewById(R.id.txtBatteryInformationReceiver)).getText().toString().startsWith("Receiver: "));
+    }
+
+    @Test
+    public void everyScreenOfTheSettingsTabOpens() {
+        BaitBoatTabLayoutActivity activity = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        activity.getTabHost().setCurrentTab(4);
+        Activity settings = activity.getCurrentActivity();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int[] buttons = {R.id.btnSettingCalibrateCompass, R.id.btnSettingsUpdatePid, R.id.btnApStartDebugMode,
+                R.id.btnApStartCurvesConfig, R.id.btnBaitBoatSoftwareUpdate, R.id.btnConnectBlackbox};
+        for (int id : buttons) {
+            settings.findViewById(id).performClick();
+            Intent started = app.getNextStartedActivity();
+            Robolectric.buildActivity(classOf(started), started).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settings.findViewById(R.id.btnStartManuel).performClick();
+        assertTrue(activity.getCurrentActivity() instanceof TabAboutActivity);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
