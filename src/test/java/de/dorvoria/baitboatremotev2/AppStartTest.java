@@ -26,7 +26,6 @@ public class AppStartTest {
 
     @Test
     public void launcherStartsSixTabsAndFillsTheHeaderOnItsFirstTick() throws Exception {
-        long created = System.currentTimeMillis();
         BaitBoatTabLayoutActivity activity = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
         TabHost tabHost = activity.getTabHost();
         assertEquals(6, tabHost.getTabWidget().getTabCount());
@@ -34,9 +33,12 @@ public class AppStartTest {
         assertTrue(activity.getCurrentActivity() instanceof TabManuelActivity);
 
         // the header timer runs on its own thread 1 s after creation and posts to the UI thread
-        Thread.sleep(Math.max(0, created + 1500 - System.currentTimeMillis()));
-        shadowOf(Looper.getMainLooper()).idle();
         TextView apState = (TextView) activity.findViewById(R.id.txtAPState);
+        String before = apState.getText().toString();
+        for (int i = 0; i < 50 && apState.getText().toString().equals(before); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("AP: IDLE-DEMO", apState.getText().toString());
         assertEquals("N/A", ((TextView) activity.findViewById(R.id.txtDistanceToHome)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.txtBatteryInformationMain)).getText().toString().startsWith("Main: "));

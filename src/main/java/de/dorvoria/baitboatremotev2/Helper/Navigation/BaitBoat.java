@@ -37,7 +37,7 @@ public Vector2 Position, HeadingVect;
 
         // Check if oposite/Distance to track is small. No need to change course then.
         DistToTrack = oposite;
-        if (oposite < 1)
+        if (hyp == 0 || oposite < 1) // the start point itself gives no angle, but lies on the track
         {
             return target.Normalize();
         } // Return the direction of the track.
