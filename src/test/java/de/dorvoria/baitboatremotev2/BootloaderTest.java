@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,11 +29,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import baitboathost.BoatStandIn;
-import de.dorvoria.baitboatremotev2.BluethoothConnection.BluetoothService;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatBootloader.BaitBoatSourceImage;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.InputFIFO;
-import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabBootloaderActivity;
 
@@ -44,26 +39,10 @@ import de.dorvoria.baitboatremotev2.Tabs.TabBootloaderActivity;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootloaderTest {
-    private final List<byte[]> mWritten = new ArrayList<byte[]>();
+    private List<byte[]> mWritten = new ArrayList<byte[]>();
 
     private void connect() {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferencesHelper.contextOfApplication = act.getApplicationContext();
-        BaitBoatComHelper.initComHelper(act);
-        // message 4 = connected, carrying the writer
-        Message msg = BaitBoatComHelper.mHandler.obtainMessage(4, new BluetoothService.IBluetoothMessageWriter() {
-            @Override
-            public void write(byte[] message) {
-                synchronized (mWritten) {
-                    mWritten.add(message);
-                }
-            }
-        });
-        Bundle data = new Bundle();
-        data.putString(BaitBoatComHelper.DEVICE_NAME, "boat");
-        msg.setData(data);
-        msg.sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
+        mWritten = CapturingLink.connect();
     }
 
     private List<byte[]> written(char first) {

@@ -6,28 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import de.dorvoria.baitboatremotev2.BluethoothConnection.BluetoothService;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatActionHelper.BaitBoatActionHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.InputFIFO;
-import de.dorvoria.baitboatremotev2.Helper.FileHelper.ConfigHelper;
-import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagedActionTest {
@@ -36,28 +29,11 @@ public class ManagedActionTest {
     private static final byte[] TIMING_465 = {(byte) 0x43, (byte) 0xC5};
     private static final byte[] TIMING_300 = {(byte) 0x34, (byte) 0x98};
 
-    private final List<byte[]> mWritten = new ArrayList<byte[]>();
+    private List<byte[]> mWritten = new ArrayList<byte[]>();
 
     @Before
     public void connect() {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferencesHelper.contextOfApplication = act.getApplicationContext();
-        ConfigHelper.initConfigHelper(act);
-        BaitBoatComHelper.initComHelper(act);
-        // message 4 = connected, carrying the writer
-        Message msg = BaitBoatComHelper.mHandler.obtainMessage(4, new BluetoothService.IBluetoothMessageWriter() {
-            @Override
-            public void write(byte[] message) {
-                synchronized (mWritten) {
-                    mWritten.add(message);
-                }
-            }
-        });
-        Bundle data = new Bundle();
-        data.putString(BaitBoatComHelper.DEVICE_NAME, "boat");
-        msg.setData(data);
-        msg.sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
+        mWritten = CapturingLink.connect();
     }
 
     /** The 't' frames for the channel written since the last call. */
