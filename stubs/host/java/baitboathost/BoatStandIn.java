@@ -9,11 +9,14 @@
  *   BoatStandIn.waitFor(condition, 5000);   // idles the main looper until condition holds
  *   boat.frames('X'), boat.frames()         // the app's frames as received, each one byte[]
  *   boat.answerTasks = false; boat.bootloader = true;  // 'L' from the app also sets bootloader
- *   boat.stop();
+ *   boat.distanceCm = 30;                   // the ultrasonic reading, sent once the app switched it on
+ *   boat.stop();                            // switched off: the link ends, connects are refused
+ *   boat.start();                           // on again: the app's next reconnect gets through
  * Answers: v/V/h -> $VS/$VB/$HS with checksum, U/C -> "$" + the request, t -> $t + task id (frame
- * bytes 1-2), '0' + channel (byte 3), address (bytes 4-5); in bootloader mode each chunk
+ * bytes 1-2), '0' + channel (byte 3), address (bytes 4-5); U also switches the ultrasonic sensor on; in bootloader mode each chunk
  * ('P', index as 2 bytes big-endian, ...) -> "$P0<index>$\r\n", and after the last one 25 dots
- * (booting) and telemetry again. Telemetry every 50 ms: $M3; each second $GPRMC, $A1..$A3, $GPGGA.
+ * (booting) and telemetry again. Telemetry every 50 ms: $M3 (and $D1 with the distance
+ * while the sensor is on); each second $GPRMC, $A1..$A3, $GPGGA.
  */
 package baitboathost;
 
@@ -65,6 +68,7 @@ public class BoatStandIn {
     public final double[] voltages = {14.8, 14.6, 12.9};
     public volatile byte[] sensorVersion = {1, 4}, blackBoxVersion = {2, 1};
     public volatile int sensorHwVersion = 2;
+    public volatile double distanceCm = 300;
     public volatile boolean answerTasks = true;
     public volatile boolean bootloader = false;
 
@@ -74,6 +78,7 @@ public class BoatStandIn {
     private volatile Thread mThread;
     private BluetoothSocket mSocket;
     private int mTick;
+    private volatile boolean mUltraSonicOn;
 
     /** Adds the boat as the one bonded device of the default adapter. */
     public static BoatStandIn pair(Context context) {
@@ -118,6 +123,10 @@ public class BoatStandIn {
         mThread.start();
     }
 
+    /**
+     * Switches the boat off: the app's read sees its stream end, and its connects fail on a closed
+     * socket until start() (whose attach() then clears it for the next connect).
+     */
     public void stop() {
         Thread thread = mThread;
         mThread = null;
@@ -127,6 +136,18 @@ public class BoatStandIn {
             } catch (InterruptedException e) {
                 // the thread is a daemon and ends on its own
             }
+        }
+        BluetoothSocket socket = mSocket;
+        mSocket = null;
+        if (socket == null)
+            return;
+        BluetoothSocket refusing = Shadow.newInstanceOf(BluetoothSocket.class);
+        try {
+            refusing.close();
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", refusing);
+            ((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder().close();
+        } catch (IOException e) {
+            // closing a pipe or a stand-in socket does not fail
         }
     }
 
@@ -262,6 +283,9 @@ public class BoatStandIn {
                 queueWithChecksum("HS", new byte[]{(byte) sensorHwVersion});
                 break;
             case 'U':
+                mUltraSonicOn = true;
+                mToSend.add(concat(new byte[]{'$'}, frame));
+                break;
             case 'C':
                 mToSend.add(concat(new byte[]{'$'}, frame));
                 break;
@@ -293,6 +317,13 @@ public class BoatStandIn {
     private void queueTelemetry() {
         int yaw = (int) Math.round(heading * 10) - 1800;
         mToSend.add(new byte[]{'$', 'M', '3', (byte) yaw, (byte) (yaw >> 8), 0, 0, 0, 0, 0, 0});
+        if (mUltraSonicOn) {
+            // InputFIFO.getD1: 24-bit big-endian cm * 920, a checksum that includes the '$', one more
+            // byte (not a CR: the GPS parsers read up to the last CR in their window).
+            int raw = (int) Math.round(distanceCm * 920);
+            mToSend.add(concat(checksummed(new byte[]{'$', 'D', '1', (byte) (raw >> 16), (byte) (raw >> 8), (byte) raw}),
+                    new byte[]{0}));
+        }
         int second = mTick % (1000 / TICK_MS);
         if (second == 0)
             mToSend.add(nmea("GPRMC," + utc("HHmmss.00") + ",A," + position() + ","
@@ -325,13 +356,16 @@ public class BoatStandIn {
 
     // "$" + mnemonic + data + the two running sums over mnemonic and data (createChecksum).
     private void queueWithChecksum(String mnemonic, byte[] data) {
-        byte[] sumOver = concat(ascii(mnemonic), data);
+        mToSend.add(concat(new byte[]{'$'}, checksummed(concat(ascii(mnemonic), data))));
+    }
+
+    private static byte[] checksummed(byte[] sumOver) {
         byte low = 0, high = 0;
         for (byte b : sumOver) {
             low += b;
             high += low;
         }
-        mToSend.add(concat(concat(new byte[]{'$'}, sumOver), new byte[]{low, high}));
+        return concat(sumOver, new byte[]{low, high});
     }
 
     private static String utc(String pattern) {

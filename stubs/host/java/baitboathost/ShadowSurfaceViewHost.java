@@ -20,14 +20,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class ShadowSurfaceViewHost extends ShadowSurfaceView {
     @RealObject private SurfaceView mView;
-    private Surface mSurface;
+    private volatile boolean mAttached;
+    // Valid by its own answer, not by a native object: under NATIVE graphics a plain Surface never is.
+    private final Surface mSurface = new Surface() {
+        @Override
+        public boolean isValid() {
+            return mAttached;
+        }
+    };
     private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
         @Override
         public Surface getSurface() {
-            if (mSurface == null) {
-                mSurface = new Surface();
-                mSurface.release();
-            }
             return mSurface;
         }
 
@@ -47,7 +50,7 @@ public class ShadowSurfaceViewHost extends ShadowSurfaceView {
     @Implementation
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        mSurface = new Surface();
+        mAttached = true;
     }
 
     @Override

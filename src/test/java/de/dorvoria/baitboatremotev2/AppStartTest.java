@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowApplication;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabAboutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabManuelActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabOtaccActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -61,6 +62,15 @@ public class AppStartTest {
         }
         settings.findViewById(R.id.btnStartManuel).performClick();
         assertTrue(activity.getCurrentActivity() instanceof TabAboutActivity);
+    }
+
+    @Test
+    public void compassCalibrationAsksFirstForTheDirectionItsFirstStepRecords() {
+        Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup();
+        TabOtaccActivity otacc = Robolectric.buildActivity(TabOtaccActivity.class).setup().get();
+        // step 0 records south, then west, north and east
+        String instruction = ((TextView) otacc.findViewById(R.id.txtOtaccInfo)).getText().toString();
+        assertTrue(instruction, instruction.startsWith("Boot nach Süden"));
     }
 
     @SuppressWarnings("unchecked")

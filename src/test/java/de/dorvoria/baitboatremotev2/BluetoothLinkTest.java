@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -34,17 +35,20 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import baitboathost.BoatStandIn;
 import de.dorvoria.baitboatremotev2.BluethoothConnection.DeviceListActivity;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.DebugStats;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabApSettings;
+import de.dorvoria.baitboatremotev2.joystick.UltraSonicIndicator;
 
 // The app's helpers are static and set up once, by the first start; the link's threads outlast a
-// test: the test that connects runs last.
+// test: the tests that connect run last (c_ in a sandbox of its own, for its graphics mode).
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothLinkTest {
@@ -75,17 +79,17 @@ public class BluetoothLinkTest {
         assertTrue(BoatStandIn.waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return failureReports() >= 2;
+                return reports("Unable to connect") >= 2;
             }
         }, 5000));
         assertFalse(BaitBoatComHelper.isConnected);
         BaitBoatComHelper.lastRemoteAddr = null; // ends the retries
     }
 
-    private static int failureReports() {
+    private static int reports(String start) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BT"))
-            if (item.msg.startsWith("Unable to connect"))
+            if (item.msg.startsWith(start))
                 count++;
         return count;
     }
@@ -115,7 +119,8 @@ public class BluetoothLinkTest {
     }
 
     @Test
-    public void c_settingsConnectToTheBoatShowsItsTelemetryAndSendsTheJoystick() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's mode: the joystick's surface must work there too
+    public void c_settingsConnectToTheBoatShowsItsTelemetrySendsTheJoystickAndStopsAtAnObstacle() throws Exception {
         mBoat = BoatStandIn.pair(mApp);
         mBoat.heading = 90;
         mBoat.lat = 51.5;
@@ -124,6 +129,7 @@ public class BluetoothLinkTest {
         mBoat.sats = 9;
         mBoat.start();
         final BaitBoatTabLayoutActivity main = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        PreferencesHelper.EngineSettings.setHasUltraSonic(true); // as the engine settings' switch does
 
         // Settings > connect > pick the boat; the pick's result goes back to the settings tab.
         main.getTabHost().setCurrentTab(4);
@@ -184,6 +190,50 @@ public class BluetoothLinkTest {
         }, 3000));
         byte[] after = lastX();
         assertFalse(Arrays.equals(Arrays.copyOfRange(before, 1, 5), Arrays.copyOfRange(after, 1, 5)));
+
+        // Auto stop on at its threshold (50 cm): an obstacle at 30 cm stops the engines, and the
+        // indicator says so, while the stick is still pushed.
+        ((Switch) decor.findViewById(R.id.autoStopManuel)).setChecked(true);
+        mBoat.distanceCm = 30;
+        final UltraSonicIndicator indicator = (UltraSonicIndicator) decor.findViewById(R.id.surfaceViewManuelUltraSonicIndicator);
+        assertTrue(BoatStandIn.waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Arrays.equals(Arrays.copyOfRange(before, 1, 5), Arrays.copyOfRange(lastX(), 1, 5))
+                        && indicator.valueHolder.startsWith("30.00 cm Autostop active");
+            }
+        }, 3000));
+    }
+
+    @Test
+    public void d_aBoatSwitchedOffAndOnAgainIsReconnectedByItself() throws Exception {
+        mBoat = BoatStandIn.pair(mApp);
+        mBoat.start();
+        Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup();
+        BaitBoatComHelper.connect(BoatStandIn.ADDRESS);
+        assertTrue(BoatStandIn.waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !mBoat.frames('X').isEmpty();
+            }
+        }, 8000));
+
+        mBoat.stop();
+        assertTrue(BoatStandIn.waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return reports("Connection lost") == 1 && reports("Unable to connect") > 0;
+            }
+        }, 5000));
+        mBoat.clearFrames();
+        mBoat.heading = 180;
+        mBoat.start();
+        assertTrue(BoatStandIn.waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !mBoat.frames('X').isEmpty() && Math.abs(BaitBoatComHelper.getHeadingInDegrees() - 180) < 0.1;
+            }
+        }, 8000));
     }
 
     private byte[] lastX() {

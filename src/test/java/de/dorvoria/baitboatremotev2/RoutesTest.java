@@ -1,10 +1,14 @@
 package de.dorvoria.baitboatremotev2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -14,6 +18,8 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +33,8 @@ import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRou
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRoutePointObject;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabApActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabEditRouteActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabPreviewRouteActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
@@ -90,11 +98,7 @@ public class RoutesTest {
 
         // as a user: the routes tab, the route's row, start route, then start on the autopilot tab
         app.getTabHost().setCurrentTab(3);
-        ListView list = (ListView) app.getCurrentActivity().findViewById(R.id.lstRoutesList);
-        int row = 1;
-        while (!"Kurz".equals(((HashMap<?, ?>) list.getAdapter().getItem(row)).get("from")))
-            row++;
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        selectRoute(app.getCurrentActivity(), "Kurz");
         app.getCurrentActivity().findViewById(R.id.btnRoutesStartRoute).performClick();
         TabApActivity ap = (TabApActivity) app.getCurrentActivity();
         ap.findViewById(R.id.imgButtonStartDrive).performClick();
@@ -109,5 +113,56 @@ public class RoutesTest {
         assertEquals(2, ap.curPointIndex);
         assertTrue(BaitBoatComHelper.getCurrentPosition().distanceTo(END) < 4);
         assertEquals(50, BaitBoatComHelper.ChannelStates[light]);
+    }
+
+    /** Clicks the routes list's row whose name is the given one. */
+    private static void selectRoute(Activity routes, String name) {
+        ListView list = (ListView) routes.findViewById(R.id.lstRoutesList);
+        int row = 1;
+        while (!name.equals(((HashMap<?, ?>) list.getAdapter().getItem(row)).get("from")))
+            row++;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    @Test
+    public void editorStoresANewRouteOnlyOnceItHasAPointToDriveTo() {
+        BaitBoatTabLayoutActivity app = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        app.getTabHost().setCurrentTab(3);
+        Activity routes = app.getCurrentActivity();
+        int stored = SavedRoutesHelper.getCurRoutes().getRoutes().size();
+        routes.findViewById(R.id.btnRouteAddNew).performClick();
+        Intent edit = shadowOf(routes).getNextStartedActivityForResult().intent;
+        TabEditRouteActivity editor = Robolectric.buildActivity(TabEditRouteActivity.class, edit).setup().get();
+
+        // a boat function alone is no route
+        editor.findViewById(R.id.btnEditRouteAddAction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnPopupOpenHopperLeft).performClick();
+        editor.findViewById(R.id.btnEditRouteEditRoute).performClick();
+        assertFalse(editor.isFinishing());
+        assertEquals(stored, SavedRoutesHelper.getCurRoutes().getRoutes().size());
+        assertTrue(ShadowToast.showedToast("Bitte zuerst einen Punkt zur Route hinzufügen."));
+
+        editor.findViewById(R.id.btnEditRouteAddPoint).performClick();
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        ListView points = (ListView) choose.findViewById(R.id.lstEditRouteAddPointPopup);
+        points.performItemClick(points.getAdapter().getView(0, null, points), 0, 0);
+        editor.findViewById(R.id.btnEditRouteEditRoute).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(stored + 1, SavedRoutesHelper.getCurRoutes().getRoutes().size());
+    }
+
+    @Test
+    public void previewAfterDeletingTheSelectedRouteClosesAsWithNoRouteSelected() {
+        BaitBoatTabLayoutActivity app = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        addRoute("Weg");
+        app.getTabHost().setCurrentTab(3);
+        Activity routes = app.getCurrentActivity();
+        selectRoute(routes, "Weg");
+        routes.findViewById(R.id.btnDeleteThisRoute).performClick();
+        routes.findViewById(R.id.btnPreviewRoute).performClick();
+
+        Intent preview = shadowOf(routes).getNextStartedActivity();
+        // finish() in onCreate: Android goes on to onDestroy, not to onResume
+        assertTrue(Robolectric.buildActivity(TabPreviewRouteActivity.class, preview).create().get().isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedPointsHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedPointsHelper.SavedPointObject;
@@ -206,6 +207,14 @@ public class TabEditRouteActivity extends Activity {
     }
 
     private void saveRoute() {
+        // The autopilot starts a route at a point to drive to, so a route needs one.
+        boolean hasDrivePoint = false;
+        for (SavedRoutePointObject p : _points)
+            hasDrivePoint |= p.isAction <= 0;
+        if (!hasDrivePoint) {
+            Toast.makeText(this, "Bitte zuerst einen Punkt zur Route hinzufügen.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String name = ((EditText) findViewById(R.id.txtEditRouteName)).getText().toString();
         // Read again: the preview may have dropped the cache since this screen opened.
         SavedRouteObject route = _route != null ? SavedRoutesHelper.GetRouteById(_route._routeIdentifier) : null;

@@ -360,6 +360,9 @@ public class TabRoutesActivity extends Activity {
                 // Only the first matching route is removed. The loop breaks straight after, so the
                 // shifted indices are never used.
                 curRoutes.remove(i);
+                curSelectedRoutesId = null;
+                TabCurRouteHelper._curRoute = null;
+                TabCurRouteHelper._curRouteId = null;
 
                 // save new routes to disk
                 SavedRoutesHelper.SaveRoutes(null);
