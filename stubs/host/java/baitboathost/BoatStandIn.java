@@ -13,10 +13,10 @@
  *   boat.stop();                            // switched off: the link ends, connects are refused
  *   boat.start();                           // on again: the app's next reconnect gets through
  * Answers: v/V/h -> $VS/$VB/$HS with checksum, U/C -> "$" + the request, t -> $t + task id (frame
- * bytes 1-2), '0' + channel (byte 3), address (bytes 4-5); U also switches the ultrasonic sensor on; in bootloader mode each chunk
- * ('P', index as 2 bytes big-endian, ...) -> "$P0<index>$\r\n", and after the last one 25 dots
- * (booting) and telemetry again. Telemetry every 50 ms: $M3 (and $D1 with the distance
- * while the sensor is on); each second $GPRMC, $A1..$A3, $GPGGA.
+ * bytes 1-2), '0' + channel (byte 3), address (bytes 4-5); U also switches the ultrasonic sensor
+ * on; in bootloader mode each chunk ('P', index as 2 bytes big-endian, ...) -> "$P0<index>$\r\n",
+ * and after the last one 25 dots (booting) and telemetry again. Telemetry every 50 ms: $M3 (and
+ * $D1 with the distance while the sensor is on); each second $GPRMC, $A1..$A3, $GPGGA.
  */
 package baitboathost;
 
@@ -284,8 +284,7 @@ public class BoatStandIn {
                 break;
             case 'U':
                 mUltraSonicOn = true;
-                mToSend.add(concat(new byte[]{'$'}, frame));
-                break;
+                // answered as C is
             case 'C':
                 mToSend.add(concat(new byte[]{'$'}, frame));
                 break;
