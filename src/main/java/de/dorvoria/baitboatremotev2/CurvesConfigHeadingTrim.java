@@ -60,8 +60,9 @@ public class CurvesConfigHeadingTrim extends Activity {
 						public void run()
 						{
 							// Runs every 100 ms after a 100 ms delay. A heading of 95 with a
-							// setpoint of 90 plots as 5.
-							addData((double)BaitBoatComHelper.getAutocorrectHeading()  - headingCalibrationSetPoint);
+							// setpoint of 90 plots as 5, and one of 5 with a setpoint of 355 as 10.
+							double drift = (double)BaitBoatComHelper.getAutocorrectHeading()  - headingCalibrationSetPoint;
+							addData(drift > 180 ? drift - 360 : drift < -180 ? drift + 360 : drift);
 						}
 					});
 				}
@@ -242,5 +243,15 @@ public class CurvesConfigHeadingTrim extends Activity {
     	// The static timer would otherwise keep ticking after the screen leaves. Plotting resumes
     	// only on the next trim press.
     	StopTimer();
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	// A trim press left the engines driving straight on; leaving the screen stops them as the
+    	// stop button does.
+    	BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, 512);
+    	BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, 512);
     }
 }

@@ -289,4 +289,12 @@ public class DebugActivity extends Activity {
 	{
 		super.onPause();
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The shared timer would otherwise go on refreshing this closed screen every 10 ms.
+		t.cancel();
+	}
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import de.dorvoria.baitboatremotev2.BluethoothConnection.DeviceListActivity;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.ConfigHelper;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedPointsHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper;
 import de.dorvoria.baitboatremotev2.Helper.Navigation.NavigationTest;
@@ -83,6 +84,12 @@ public class MainActivity extends Activity {
     	SavedRoutesHelper.initRoutesHelper(this);
     	SavedPointsHelper.initPointsHelper(this);
     	SavedRoutesHelper.getCurRoutes();
+    	
+    	// The joystick reads the engine settings, as on the manual tab.
+    	PreferencesHelper.contextOfApplication = getApplicationContext();
+    	setContentView(R.layout.activity_main);
+    	mPaintSurface = (PaintSurface) findViewById(R.id.surfaceView);
+    	mPaintSurface.setOnTouchListener(mPaintSurface);
     }
     
     @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -15,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabAboutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabManuelActivity;
@@ -83,10 +87,32 @@ public class AppStartTest {
     }
 
     @Test
-    public void mainMenuOpensTheCurvesScreen() {
+    public void mainActivityShowsTheJoystickOverItsWholeRangeAndItsMenuOpensTheCurvesScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(768, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1024, 768);
+        // stick pulled fully back on a 320 px pad: 512 / 160 px is not a whole number
+        View stick = activity.findViewById(R.id.surfaceView);
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight(), 0));
+        assertEquals(1024, BaitBoatComHelper.ChannelStates[1]);
+        assertEquals(512, BaitBoatComHelper.ChannelStates[3]);
+
         shadowOf(activity).clickMenuItem(R.id.action_curves);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CurvesConfig.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void debugScreenStopsRefreshingOnceClosed() throws Exception {
+        Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup();
+        ActivityController<DebugActivity> debug = Robolectric.buildActivity(DebugActivity.class).setup();
+        TextView compass = (TextView) debug.get().findViewById(R.id.txtCompassInfo);
+        compass.setText("closed");
+        debug.pause().stop().destroy();
+        Thread.sleep(1300); // its refresh starts 1 s after opening
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("closed", compass.getText().toString());
     }
 }

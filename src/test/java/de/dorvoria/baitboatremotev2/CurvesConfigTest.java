@@ -1,6 +1,7 @@
 package de.dorvoria.baitboatremotev2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -94,12 +96,20 @@ public class CurvesConfigTest {
         Intent started = shadowOf(curves).getNextStartedActivity();
         BaitBoatComHelper.hasSpiralL = true;
         try {
-            CurvesConfigHeadingTrim trim = Robolectric.buildActivity(CurvesConfigHeadingTrim.class, started).setup().get();
+            ActivityController<CurvesConfigHeadingTrim> controller = Robolectric.buildActivity(CurvesConfigHeadingTrim.class, started).setup();
+            CurvesConfigHeadingTrim trim = controller.get();
             click(trim, R.id.heading_trim_add);
             click(trim, R.id.heading_trim_add);
             click(trim, R.id.heading_trim_stop_driving);
             // stored 50; the attached left spiral adds 100 only when read
             assertEquals(150, EngineSettings.getHeadingTrim());
+
+            // a trim press drives straight on; leaving the screen without stop stops the engines
+            click(trim, R.id.heading_trim_add);
+            assertNotEquals(512, BaitBoatComHelper.ChannelStates[1]);
+            controller.pause().stop().destroy();
+            assertEquals(512, BaitBoatComHelper.ChannelStates[1]);
+            assertEquals(512, BaitBoatComHelper.ChannelStates[3]);
         } finally {
             BaitBoatComHelper.hasSpiralL = false;
         }

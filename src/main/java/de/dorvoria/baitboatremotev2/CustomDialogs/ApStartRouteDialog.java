@@ -32,7 +32,7 @@ public class ApStartRouteDialog extends DialogFragment {
                     }
                 });
 
-        setStyle(android.R.style.Holo_ButtonBar_AlertDialog, android.R.style.Theme_Holo_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
         return builder.create();
     }
 

@@ -40,7 +40,7 @@ public class CamControlDialog extends DialogFragment {
             }
         });
 
-        setStyle(android.R.style.Holo_ButtonBar_AlertDialog, android.R.style.Theme_Holo_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.tm_cam_config)
                 .setView(dialogView)

@@ -36,7 +36,7 @@ public class HomeActionDialog extends DialogFragment {
                 .setTitle(R.string.dialog_home_action_title)
                 .setNegativeButton(R.string.global_cancel, null);
 
-        setStyle(android.R.style.Holo_ButtonBar_AlertDialog, android.R.style.Theme_Holo_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
         return builder.create();
     }
 

@@ -25,7 +25,7 @@ public class HomeButtonDialog extends DialogFragment {
                 })
                 .setNegativeButton(R.string.global_cancel, null);
 
-        setStyle(android.R.style.Holo_ButtonBar_AlertDialog, android.R.style.Theme_Holo_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
         return builder.create();
     }
 

@@ -27,7 +27,7 @@ public class InstallNewFirmwarePopup extends DialogFragment {
                 })
                 .setNegativeButton(R.string.cc_not_yet, null);
 
-        setStyle(android.R.style.Holo_ButtonBar_AlertDialog, android.R.style.Theme_Holo_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
         return builder.create();
     }
 }

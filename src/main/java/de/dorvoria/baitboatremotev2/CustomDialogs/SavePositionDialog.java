@@ -54,7 +54,7 @@ public class SavePositionDialog extends DialogFragment  {
                     }
                 });
 
-        setStyle(android.R.style.Holo_ButtonBar_AlertDialog, android.R.style.Theme_Holo_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
 
         final AlertDialog alertDialog = builder.create();
 

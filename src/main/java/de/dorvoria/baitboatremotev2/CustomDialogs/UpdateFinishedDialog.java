@@ -28,7 +28,7 @@ public class UpdateFinishedDialog extends DialogFragment {
                 });
 
         // Create the AlertDialog object and return it
-        setStyle(android.R.style.Holo_ButtonBar_AlertDialog, android.R.style.Theme_Holo_Dialog);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Dialog);
         return builder.create();
     }
 

@@ -158,8 +158,8 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 		android.util.Log.d("Angle", String.valueOf(ang) + " | dist:" + String.valueOf(dist));
 		
 		// calculate simple mix channel
-		int chDerselb_val = deltaX * (buffer / getCenterY()) + buffer;
-		int chVor_val = deltaY * (buffer / getCenterY()) + buffer;
+		int chDerselb_val = (int) (deltaX * (buffer / (double) getCenterY())) + buffer;
+		int chVor_val = (int) (deltaY * (buffer / (double) getCenterY())) + buffer;
 
 		if ((ang > -rad1) && (ang < rad1)) {
             RecalcMixResult mix = RecalcMix(ang, dist, (30.0 / rad1), false);
@@ -198,8 +198,8 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
         float curX = getCenterX();
         float curY = getCenterY();
 
-        mY = curX + (float) dist * (float)Math.sin(Math.toRadians(deg + 270.0f));
-        mX = getCenterY() +  (float) dist * (float)Math.cos(Math.toRadians(deg + 270.0f));
+        mY = curY + (float) dist * (float)Math.sin(Math.toRadians(deg + 270.0f));
+        mX = curX +  (float) dist * (float)Math.cos(Math.toRadians(deg + 270.0f));
     }
     
     public static Date timestampLastTouchOrMove = new Date();
