@@ -98,6 +98,23 @@ public class MapsPointsTest {
     }
 
     @Test
+    public void pointWithoutPositionCanBeChosenAndCoordinatesThatAreNoNumbersAreRejected() {
+        SavedPointsHelper.initPointsHelper(RuntimeEnvironment.getApplication());
+        SavedPointsHelper.AddNewPoint("Ohne Position", null);
+        Activity tab = pointsTab();
+        ListView list = (ListView) tab.findViewById(R.id.lstPointsPointslist);
+        int row = 1;
+        while (!"Ohne Position".equals(((HashMap<?, ?>) list.getAdapter().getItem(row)).get("train")))
+            row++;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertEquals("", ((EditText) tab.findViewById(R.id.txtPointsNewLat)).getText().toString());
+
+        tab.findViewById(R.id.btnPointsSavePoint).performClick();
+        assertEquals("Ungültige Koordinaten.", ShadowToast.getTextOfLatestToast());
+        tab.findViewById(R.id.btnDeleteThisPoint).performClick();
+    }
+
+    @Test
     public void recordedTrackIsSavedAsKmlAndShownAsChosenOverlay() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<AddPointsMapActivity> controller = pointsMap();

@@ -15,9 +15,13 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +35,7 @@ import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.RouteBaitSpiralInfo;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRouteObject;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRoutePointObject;
+import de.dorvoria.baitboatremotev2.Helper.Navigation.AutoPilotHelper;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabApActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabEditRouteActivity;
@@ -149,6 +154,65 @@ public class RoutesTest {
         editor.findViewById(R.id.btnEditRouteEditRoute).performClick();
         assertTrue(editor.isFinishing());
         assertEquals(stored + 1, SavedRoutesHelper.getCurRoutes().getRoutes().size());
+    }
+
+    @Test
+    public void autopilotTabShowsAShorterRouteChosenAfterAStartPastItsEnd() {
+        BaitBoatTabLayoutActivity app = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        ArrayList<SavedRoutePointObject> points = new ArrayList<SavedRoutePointObject>();
+        for (int i = 0; i < 3; i++)
+            points.add(SavedRoutesHelper.CreatePointsObject(NORTH, SavedRoutesHelper.Action_OpenLeft, 1, "BaitBoatFunction"));
+        points.add(SavedRoutesHelper.CreatePointsObject(END, "drive", 0, "Ziel"));
+        SavedRoutesHelper.AddNewRoute("Erst Aktionen", points);
+        addRoute("Zwei");
+
+        // the start plays the leading actions: the current point is the fourth
+        app.getTabHost().setCurrentTab(3);
+        selectRoute(app.getCurrentActivity(), "Erst Aktionen");
+        app.getCurrentActivity().findViewById(R.id.btnRoutesStartRoute).performClick();
+        TabApActivity ap = (TabApActivity) app.getCurrentActivity();
+        ap.findViewById(R.id.imgButtonStartDrive).performClick();
+        ap.findViewById(R.id.btnAPStop).performClick();
+        assertEquals(3, ap.curPointIndex);
+
+        app.getTabHost().setCurrentTab(3);
+        selectRoute(app.getCurrentActivity(), "Zwei");
+        for (int i = 0; i < 2; i++) {
+            app.getTabHost().setCurrentTab(3);
+            app.getTabHost().setCurrentTab(0);
+        }
+        assertEquals(3, ((ListView) ap.findViewById(R.id.lstApRouteActions)).getAdapter().getCount());
+        ap.curPointIndex = 0; // the host keeps the tab alive: its timer must not end later tests' drives
+    }
+
+    @Test
+    public void previewMeasuresFromHomeLinksEveryPointToTheChosenStartAndKeepsMovesOverAPause() {
+        BaitBoatTabLayoutActivity app = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup().get();
+        addRoute("Vorschau", SavedRoutesHelper.Action_HopperLeft);
+        app.getTabHost().setCurrentTab(3);
+        Activity routes = app.getCurrentActivity();
+        selectRoute(routes, "Vorschau");
+        AutoPilotHelper.set_homePosition(END);
+        try {
+            routes.findViewById(R.id.btnPreviewRoute).performClick();
+            ActivityController<TabPreviewRouteActivity> preview = Robolectric.buildActivity(
+                    TabPreviewRouteActivity.class, shadowOf(routes).getNextStartedActivity()).setup();
+            ListView list = (ListView) preview.get().findViewById(R.id.lstEditRouteRouteActions);
+            assertEquals(END.distanceTo(NORTH) + "m", ((HashMap<?, ?>) list.getAdapter().getItem(1)).get("to"));
+
+            // the end as start: both points at NORTH, the first one too, get a line to it
+            list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+            int lines = 0;
+            for (Overlay o : ((MapView) preview.get().findViewById(R.id.mapEditRoutes1123)).getOverlays())
+                lines += o instanceof PathOverlay ? 1 : 0;
+            assertEquals(2, lines);
+
+            preview.get().findViewById(R.id.btnMoveUp).performClick();
+            preview.pause().resume();
+            assertEquals("Ziel", ((HashMap<?, ?>) list.getAdapter().getItem(2)).get("train"));
+        } finally {
+            AutoPilotHelper.set_homePosition(null);
+        }
     }
 
     @Test

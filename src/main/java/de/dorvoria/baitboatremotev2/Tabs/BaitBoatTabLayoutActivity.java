@@ -40,7 +40,7 @@ public class BaitBoatTabLayoutActivity extends TabActivity {
 
     /**
      * Static so every instance of this activity shares one header timer; onCreate cancels whatever
-     * an earlier instance scheduled, so only one header job runs at a time.
+     * an earlier instance scheduled, so only one header job runs at a time, and onDestroy stops it.
      */
     private static Timer myTimer= new Timer();
     public static TabApActivity _activityAP;
@@ -323,5 +323,12 @@ public class BaitBoatTabLayoutActivity extends TabActivity {
         super.onPause();
         // Stops new battery dialogs until the next onResume.
         isActive = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The header job writes into this instance's views.
+        myTimer.cancel();
     }
 }

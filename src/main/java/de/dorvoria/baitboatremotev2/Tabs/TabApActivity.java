@@ -470,8 +470,9 @@ public class TabApActivity extends Activity {
 			final ArrayList<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
 			addItemToHashMap("Name", "Aktion", "Entfernung(m)", mList);
 			// Captures the current point's identifier before routeActions is replaced. A random
-			// UUID matches no point, so no row gets the arrow.
-			UUID curNode = (routeActions != null && routeActions.size() > 0) ? routeActions.get(curPointIndex)._identifier : UUID.randomUUID(); 
+			// UUID matches no point, so no row gets the arrow, as when the index lies past the end
+			// of a shorter route chosen since.
+			UUID curNode = (routeActions != null && curPointIndex < routeActions.size()) ? routeActions.get(curPointIndex)._identifier : UUID.randomUUID(); 
 			
 			// AUTODRIVE needs this list. startRoute does nothing while it is still null.
 			routeActions = new ArrayList<SavedRoutePointObject>();
@@ -566,5 +567,12 @@ public class TabApActivity extends Activity {
 		super.onPause();
 		BaitBoatComListener.removeListener(_comListener);
 		((UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator)).setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A recreated tab starts its own timer in onCreate.
+		_timerTask.cancel();
 	}
 }

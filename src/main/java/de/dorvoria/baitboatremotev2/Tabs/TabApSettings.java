@@ -45,8 +45,8 @@ public class TabApSettings extends Activity {
 	GraphViewData[] dataSetPoint = new GraphViewData[2];
 	
 	/**
-	 * Both series get a sample at the same x; the second one always gets 0. After 1000 samples the
-	 * setpoint series is emptied and x restarts at 0 instead of 1.
+	 * Both series get a sample at the same x; the second one always gets 0. After 1000 samples both
+	 * series are emptied and x restarts at 0 instead of 1.
 	 */
 	public static void addData(double point) {
 		if (seriesSin != null) {
@@ -55,6 +55,7 @@ public class TabApSettings extends Activity {
 			curIndex++;
 			if (curIndex == 1000) {
 				seriesSin.resetData( new GraphViewData[0] );
+				seriesCurCurve.resetData( new GraphViewData[0] );
 				curIndex = 0;
 			}
 		}

@@ -307,6 +307,10 @@ public class TabManuelActivity extends Activity {
         surface.setVisibility(View.GONE);
 
         mPaintSurface.setVisibility(View.GONE);
+
+        // The spiral timer sends only while this tab is in front; onResume starts a new one.
+        tmr.cancel();
+        tmr = null;
     }
 
     //------------------------------------------------------------------------------------------------------------------------
@@ -391,8 +395,12 @@ public class TabManuelActivity extends Activity {
         homeDialog.setCallback(new Runnable() {
             @Override
             public void run() {
-                // Confirming the home dialog starts driving home through the AP tab activity.
-                BaitBoatTabLayoutActivity._activityAP.startDriveHome();
+                // Confirming the home dialog starts driving home through the AP tab activity, as
+                // the start button does only once that activity exists.
+                if (BaitBoatTabLayoutActivity._activityAP != null)
+                    BaitBoatTabLayoutActivity._activityAP.startDriveHome();
+                else
+                    Toast.makeText(TabManuelActivity.this, "Bitte AP Reiter öffnen.", Toast.LENGTH_SHORT).show();
             }
         }).show(getFragmentManager(),"HomeButtonDialog");
     }
@@ -634,7 +642,14 @@ public class TabManuelActivity extends Activity {
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaitBoatTabLayoutActivity._activityAP.stopedSteering();
+                // Without the AP tab activity the drive channels are centred, as AutoPilotHelper
+                // does then.
+                if (BaitBoatTabLayoutActivity._activityAP != null)
+                    BaitBoatTabLayoutActivity._activityAP.stopedSteering();
+                else {
+                    BaitBoatComHelper.SetChannel(2, 512);
+                    BaitBoatComHelper.SetChannel(4, 512);
+                }
                 // The toast reports StopDriving as it stands after stopedSteering.
                 Toast.makeText(TabManuelActivity.this, BaitBoatComHelper.StopDriving ? "Stopped driving!" : "Allowed Driving", Toast.LENGTH_SHORT).show();
             }

@@ -31,6 +31,7 @@ public class TabOtaccActivity extends Activity {
     private int StepNumber = 0;
     private boolean isCMPS11 = false;
     private int[] calibrationValues = new int[4];
+    private Timer confirmTimer;
 
     private void AppendDot()
     {
@@ -69,7 +70,7 @@ public class TabOtaccActivity extends Activity {
                 break;
             case 4:
                 // Channel 1 was set to 100 in onCreate for the calibration. It changes back to 512
-                // only once all four steps are done.
+                // once all four steps are done, or when the view closes.
                 BaitBoatComHelper.ChannelStates[1] = 512;
                 ((Button) findViewById(R.id.btnStartOtacc)).setText("Calibration completed. Close this view!"); //finished
                 break;
@@ -83,6 +84,7 @@ public class TabOtaccActivity extends Activity {
         // A new timer is made per request. The button stays disabled until confirmation, so only
         // one timer runs at a time.
         final Timer updateChannels = new Timer();
+        confirmTimer = updateChannels;
         updateChannels.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -266,5 +268,14 @@ public class TabOtaccActivity extends Activity {
                 UpdateCalibrationInfo();
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the view ends the calibration: no more requests, and channel 1 back at 512.
+        if (confirmTimer != null)
+            confirmTimer.cancel();
+        BaitBoatComHelper.ChannelStates[1] = 512;
     }
 }

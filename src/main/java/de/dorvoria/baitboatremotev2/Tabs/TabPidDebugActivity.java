@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphView.GraphViewData;
@@ -34,6 +35,7 @@ public class TabPidDebugActivity extends Activity {
      */
     public static int curIndex = 1;
     private static Activity act;
+    private Timer updateChannels;
 
     public static GraphViewSeries setPoint;
     public static GraphViewSeries processValue;
@@ -56,10 +58,19 @@ public class TabPidDebugActivity extends Activity {
         final Button btnSavePIDChanges = (Button) findViewById(R.id.btnSaveNewPid);
         btnSavePIDChanges.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                //save new PID values
-                PIDHelper.Kp = Float.parseFloat(((TextView) findViewById(R.id.settingsPIDp)).getText().toString().replace(",", "."));
-                PIDHelper.Ki = Float.parseFloat(((TextView) findViewById(R.id.settingsPIDi)).getText().toString().replace(",", "."));
-                PIDHelper.Kd = Float.parseFloat(((TextView) findViewById(R.id.settingsPIDd)).getText().toString().replace(",", "."));
+                //save new PID values; a gain that is no number keeps all three as they were
+                float kp, ki, kd;
+                try {
+                    kp = Float.parseFloat(((TextView) findViewById(R.id.settingsPIDp)).getText().toString().replace(",", "."));
+                    ki = Float.parseFloat(((TextView) findViewById(R.id.settingsPIDi)).getText().toString().replace(",", "."));
+                    kd = Float.parseFloat(((TextView) findViewById(R.id.settingsPIDd)).getText().toString().replace(",", "."));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(TabPidDebugActivity.this, "Ungültiger PID Wert.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                PIDHelper.Kp = kp;
+                PIDHelper.Ki = ki;
+                PIDHelper.Kd = kd;
                 // The reset runs only after all three gains have been set.
                 PIDHelper.reset_PIDs();
             }
@@ -74,7 +85,7 @@ public class TabPidDebugActivity extends Activity {
 
         // The first tick fires after 100 ms. Work is posted to the UI thread because AddDebugData
         // touches views.
-        final Timer updateChannels = new Timer();
+        updateChannels = new Timer();
         updateChannels.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -178,5 +189,12 @@ public class TabPidDebugActivity extends Activity {
         ((TextView) findViewById(R.id.settingsPIDp)).setText(String.format("%.4f", PIDHelper.Kp));
         ((TextView) findViewById(R.id.settingsPIDi)).setText(String.format("%.4f", PIDHelper.Ki));
         ((TextView) findViewById(R.id.settingsPIDd)).setText(String.format("%.4f", PIDHelper.Kd));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance starts its own plot timer in onCreate.
+        updateChannels.cancel();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import de.dorvoria.baitboatremotev2.CustomDialogs.SavePositionDialog;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
@@ -130,14 +131,18 @@ public class TabPointsActivity extends Activity {
         @Override
         public void onClick(View v) {
 
-            // Nothing happens unless a point is selected. Both coordinate fields must hold text
-            // parseDouble accepts, or it throws NumberFormatException.
+            // Nothing happens unless a point is selected. Coordinates that are no numbers are
+            // rejected, as in SavePositionDialog.
             SavedPointObject obj = SavedPointsHelper.GetPointById(curSelectedPointId);
             if(obj != null){
                 String newName = ((EditText)findViewById(R.id.pointsPointName)).getText().toString();
-                double newLat = Double.parseDouble(((EditText)findViewById(R.id.txtPointsNewLat)).getText().toString());
-                double newLon = Double.parseDouble(((EditText)findViewById(R.id.txtPointsNewLon)).getText().toString());
-                SavedPointsHelper.UpdatePointById(obj._identifier, newName, new GeoPoint(newLat, newLon));
+                GeoPoint newPoint = MapHelper.GeoGeoPointFromString(((EditText)findViewById(R.id.txtPointsNewLat)).getText().toString(),
+                        ((EditText)findViewById(R.id.txtPointsNewLon)).getText().toString());
+                if(newPoint == null){
+                    Toast.makeText(TabPointsActivity.this, "Ungültige Koordinaten.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                SavedPointsHelper.UpdatePointById(obj._identifier, newName, newPoint);
                 loadPoints();
             }
         }
@@ -161,9 +166,12 @@ public class TabPointsActivity extends Activity {
                 SavedPointObject obj = SavedPointsHelper.GetPointById(DisplayUUIDs.get(i - 1));
                 curSelectedPointId = obj._identifier;
                 ((EditText)findViewById(R.id.pointsPointName)).setText(String.valueOf(obj.pointName));
-                ((EditText)findViewById(R.id.txtPointsNewLat)).setText(String.valueOf(obj._geoPoint.getLatitude()));
-                ((EditText)findViewById(R.id.txtPointsNewLon)).setText(String.valueOf(obj._geoPoint.getLongitude()));
+                // A point saved without coordinates leaves the fields empty and the map as it is.
+                ((EditText)findViewById(R.id.txtPointsNewLat)).setText(obj._geoPoint != null ? String.valueOf(obj._geoPoint.getLatitude()) : "");
+                ((EditText)findViewById(R.id.txtPointsNewLon)).setText(obj._geoPoint != null ? String.valueOf(obj._geoPoint.getLongitude()) : "");
                 view.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
+                if(obj._geoPoint == null)
+                    return;
                 // map is assigned later in onCreate, but this runs only on a click after onCreate
                 // has finished, so it is set by then.
                 map.getController().setCenter(obj._geoPoint);

@@ -94,12 +94,11 @@ public class TabPreviewRouteActivity extends Activity {
 
         if(pointList != null){
 
-            // The start is the point of the selected action, or else the first valid point. The
-            // loop begins at index 1, so pointList.get(0) never gets a line. Points equal to the
-            // start are skipped.
+            // The start is the point of the selected action, or else the first valid point. Points
+            // equal to the start are skipped.
             final GeoPoint startPoint = _selStartPoint != null ? _selStartPoint : pointList.get(0);
             if(startPoint != null){
-                for(int i = 1; i < pointList.size(); i++){
+                for(int i = 0; i < pointList.size(); i++){
                     final GeoPoint currentPoint = pointList.get(i);
                     if(currentPoint.equals(startPoint)){
                         continue;
@@ -144,9 +143,10 @@ public class TabPreviewRouteActivity extends Activity {
             ListView lv = (ListView)findViewById(R.id.lstEditRouteRouteActions);
             ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
-            // The header names home when a home position exists. The values below are still
-            // measured from the boat's current position.
+            // The header names home when a home position exists, and the values below are then
+            // measured from it; else from the boat's current position.
             String distanceNameString =  homePosition != null ? "Entfernung(m)(home)" : "Entfernung(m)";
+            GeoPoint distanceFrom = homePosition != null ? homePosition : BaitBoatComHelper.getCurrentPosition();
 
             addItemToHashMap("Name", "Aktion", distanceNameString, items);
 
@@ -160,7 +160,7 @@ public class TabPreviewRouteActivity extends Activity {
 
                 String fromValue = point.action;
                 String toValue = validPoint && driveAction ? String.valueOf
-                        (BaitBoatComHelper.getCurrentPosition().distanceTo(point.getGeoPoint())) + "m" : "-";
+                        (distanceFrom.distanceTo(point.getGeoPoint())) + "m" : "-";
                 addItemToHashMap(validName, fromValue, toValue , items);
                 // One entry per route point in route order, so position i after the header maps to
                 // index i - 1 both here and in getRouteGeoPoints().
@@ -314,8 +314,7 @@ public class TabPreviewRouteActivity extends Activity {
     @Override
     public void onResume(){
         super.onResume();
-        // Dropping the cache makes the route be read again each time the activity resumes.
-        _tempRoute = null;
+        // The cached route keeps the moves and deletes made here while the activity is away.
         loadRouteActions();
     }
 }
