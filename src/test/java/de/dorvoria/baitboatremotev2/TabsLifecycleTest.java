@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,9 +27,10 @@ import java.util.Set;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.InputFIFO;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedPointsHelper;
 import de.dorvoria.baitboatremotev2.Helper.Navigation.PIDHelper;
-import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabApActivity;
+import de.dorvoria.baitboatremotev2.Tabs.TabManuelActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabOtaccActivity;
 import de.dorvoria.baitboatremotev2.Tabs.TabPidDebugActivity;
 
@@ -42,7 +44,7 @@ public class TabsLifecycleTest {
 
     @Test
     public void closedAutopilotTabNoLongerUpdatesItsMap() throws Exception {
-        Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup();
+        CapturingLink.connect(); // sets the helpers up
         // alone: the host's TabActivity hands no destroy on to its tab activities
         ActivityController<TabApActivity> ap = Robolectric.buildActivity(TabApActivity.class).setup();
         MapView map = (MapView) ap.get().findViewById(R.id.mapViewAp);
@@ -56,8 +58,10 @@ public class TabsLifecycleTest {
     @Test
     public void manualTabSendsTheBaitSpiralOnlyWhileInFront() throws Exception {
         List<byte[]> written = CapturingLink.connect();
-        ActivityController<BaitBoatTabLayoutActivity> app = Robolectric.buildActivity(BaitBoatTabLayoutActivity.class).setup();
-        Activity manual = app.get().getCurrentActivity();
+        SavedPointsHelper.initPointsHelper(RuntimeEnvironment.getApplication());
+        // alone, so that no further autopilot tab runs on after this test
+        ActivityController<TabManuelActivity> app = Robolectric.buildActivity(TabManuelActivity.class).setup();
+        Activity manual = app.get();
         CheckBox left = (CheckBox) manual.findViewById(R.id.chkSpiralL);
         left.setChecked(true);
         app.pause();
