@@ -2,7 +2,9 @@
  * Host part, not app code: Robolectric's ShadowTabHost records tabs but starts no tab activity. This
  * shadow does what Android's TabHost and LocalActivityManager do for intent tabs: when a tab becomes
  * current, its activity is built once with the TabActivity as parent, its window's content is shown in
- * the tab content frame, and the change listener is called.
+ * the tab content frame, and the change listener is called. The tab activities are destroyed with the
+ * TabActivity, and those of a TabActivity left from an earlier test (another Application: Android's
+ * process, and the timers of its activities, would have ended) when the next one starts its tabs.
  */
 package baitboathost;
 
@@ -38,6 +40,7 @@ public class ShadowTabHostStarter extends ShadowTabHost {
     private final Map<String, ActivityController<? extends Activity>> mControllers =
             new HashMap<String, ActivityController<? extends Activity>>();
     private int mShown = -1;
+    private static final List<ShadowTabHostStarter> sLive = new ArrayList<ShadowTabHostStarter>();
 
     @Override
     @Implementation
@@ -91,7 +94,14 @@ public class ShadowTabHostStarter extends ShadowTabHost {
         }
         if (mControllers.isEmpty()) {
             // the tab activities follow the TabActivity's life cycle, as LocalActivityManager makes them
-            host.getApplication().registerActivityLifecycleCallbacks(new HostLifecycle(host));
+            for (ShadowTabHostStarter other : new ArrayList<ShadowTabHostStarter>(sLive)) {
+                if (other.mLifecycle.mHost.getApplication() != host.getApplication()) {
+                    other.destroyTabs();
+                }
+            }
+            mLifecycle = new HostLifecycle(host);
+            host.getApplication().registerActivityLifecycleCallbacks(mLifecycle);
+            sLive.add(this);
         }
         // the tab that was current is paused, the new one is brought to the TabActivity's state
         if (mCurrent != null) {
@@ -131,6 +141,26 @@ public class ShadowTabHostStarter extends ShadowTabHost {
             new HashMap<ActivityController<? extends Activity>, Integer>();
     private ActivityController<? extends Activity> mCurrent;
     private int mHostState = CREATED;
+    private HostLifecycle mLifecycle;
+
+    /** Destroys the tab activities, as LocalActivityManager does when its TabActivity is destroyed. */
+    private void destroyTabs() {
+        for (ActivityController<? extends Activity> child : mControllers.values()) {
+            int state = mStates.get(child);
+            if (state == RESUMED) {
+                child.pause();
+            }
+            if (state >= STARTED) {
+                child.stop();
+            }
+            child.destroy();
+        }
+        mControllers.clear();
+        mStates.clear();
+        mCurrent = null;
+        mLifecycle.mHost.getApplication().unregisterActivityLifecycleCallbacks(mLifecycle);
+        sLive.remove(this);
+    }
 
     private void moveTo(ActivityController<? extends Activity> child, int state) {
         int current = mStates.get(child);
@@ -188,6 +218,9 @@ public class ShadowTabHostStarter extends ShadowTabHost {
         }
 
         public void onActivityDestroyed(Activity activity) {
+            if (activity == mHost) {
+                destroyTabs();
+            }
         }
     }
 }
