@@ -182,7 +182,6 @@ public class RoutesTest {
             app.getTabHost().setCurrentTab(0);
         }
         assertEquals(3, ((ListView) ap.findViewById(R.id.lstApRouteActions)).getAdapter().getCount());
-        ap.curPointIndex = 0; // the host keeps the tab alive: its timer must not end later tests' drives
     }
 
     @Test

@@ -45,7 +45,6 @@ public class TabsLifecycleTest {
     @Test
     public void closedAutopilotTabNoLongerUpdatesItsMap() throws Exception {
         CapturingLink.connect(); // sets the helpers up
-        // alone: the host's TabActivity hands no destroy on to its tab activities
         ActivityController<TabApActivity> ap = Robolectric.buildActivity(TabApActivity.class).setup();
         MapView map = (MapView) ap.get().findViewById(R.id.mapViewAp);
         ap.pause().stop().destroy();
@@ -59,7 +58,6 @@ public class TabsLifecycleTest {
     public void manualTabSendsTheBaitSpiralOnlyWhileInFront() throws Exception {
         List<byte[]> written = CapturingLink.connect();
         SavedPointsHelper.initPointsHelper(RuntimeEnvironment.getApplication());
-        // alone, so that no further autopilot tab runs on after this test
         ActivityController<TabManuelActivity> app = Robolectric.buildActivity(TabManuelActivity.class).setup();
         Activity manual = app.get();
         CheckBox left = (CheckBox) manual.findViewById(R.id.chkSpiralL);
