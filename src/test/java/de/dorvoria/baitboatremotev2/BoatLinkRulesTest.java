@@ -95,6 +95,9 @@ public class BoatLinkRulesTest {
         assertEquals(-(7 + 12.5 / 60), BaitBoatComHelper.getCurrentPosition().getLongitude(), 1e-6);
         assertEquals(0.4, BaitBoatComHelper.getSpeedOverGround(), 1e-9);
         assertEquals(84.4, BaitBoatComHelper.getGpsHeading(), 1e-9);
+        assertEquals(-(51 + 30.1234 / 60), InputFIFO.curDecLat, 1e-6);
+        feed("$GPRMC,120001.00,A,5130.1234,S,00712.5000,W,1.20,90.00,010124,,,D*7F\r\n", new int[25]);
+        assertEquals(1.2, BaitBoatComHelper.getSpeedOverGround(), 1e-9); // differential fix
 
         feed("$GPGGA,120000.00,5130.1234,S,00712.5000,W,1,07,1.3,45.0,M,46.9,M,,*47\r\n", new int[25]);
         assertEquals(7, BaitBoatComHelper.GetSatellitesUsed());
@@ -192,11 +195,20 @@ public class BoatLinkRulesTest {
             EngineSettings.setInvertLeftPwm(true);
             assertTiming(1024 - 812 + 5, ChannelHelper.GetTimingForValue(2, 700)); // not mixed
             assertTiming(200 - 30, ChannelHelper.GetTimingForValue(4, 700));
+            BaitBoatComHelper.StopDriving = true;
+            assertTiming(512 + 5, ChannelHelper.GetTimingForValue(2, 512)); // the stop, not the stick
         } finally {
             BaitBoatTabLayoutActivity._activityAP = tab;
             AutoPilotHelper._curNavState = state;
             TabApActivity.curApStatus = TabApActivity.AutopilotMode.IDLE;
         }
+    }
+
+    @Test
+    public void sensorHardwareVersionAndBlackBoxFirmwareVersionAreStoredApart() {
+        EngineSettings.setHardwareVersionSensorsystem(3);
+        EngineSettings.setLatestFirmwareVersionBlackBox(9);
+        assertEquals(3, EngineSettings.getHardwareVersionSensorsystem());
     }
 
     private static void assertBattery(int index, double volts, BatteryState state, double hue) {

@@ -9,10 +9,13 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Application;
 import android.app.TabActivity;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
@@ -30,6 +33,8 @@ import de.dorvoria.baitboatremotev2.Helper.BaitBoatActionHelper.AutostopHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.Comperator.*;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.*;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.KMLHelper.*;
+import de.dorvoria.baitboatremotev2.Helper.FileHelper.StreamLogger.StreamLogger;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedPointsHelper.SavedPointObject;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRouteObject;
 import de.dorvoria.baitboatremotev2.Helper.Navigation.*;
@@ -92,6 +97,10 @@ public class NavigationRulesTest {
         Kp = 1;
         assertEquals(60, PID_heading(100));
         assertEquals(-60, PID_heading(-100));
+        Kp = 0;
+        Ki = 1;
+        integral = -5001; // wound up by a long turn one way
+        assertEquals(-5, PID_heading(-10));
     }
 
     @Test
@@ -224,6 +233,33 @@ public class NavigationRulesTest {
         } finally {
             setStatic(ConfigHelper.class, "_curTrimConfig", null);
         }
+    }
+
+    @Test
+    public void pointsOfAnUnreadableFileComeBackFromTheBackup() throws Exception {
+        setStatic(SavedPointsHelper.class, "_curSavedPoints", null);
+        SavedPointsHelper.initPointsHelper(mApp);
+        UUID id = SavedPointsHelper.AddNewPoint("Steg", new GeoPoint(51.3, 6.5));
+        SavedPointsHelper.initPointsHelper(mApp); // the next start backs it up
+        FileOutputStream out = mApp.openFileOutput("SavedPoints.bin", Context.MODE_PRIVATE);
+        out.write(new byte[]{1, 2, 3});
+        out.close();
+        setStatic(SavedPointsHelper.class, "_curSavedPoints", null);
+        SavedPointsHelper.initPointsHelper(mApp);
+        assertNotNull(SavedPointsHelper.GetPointById(id));
+    }
+
+    @Test
+    public void failedTrackAndStreamLogWritesAreReportedAndSurvived() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        TrackRecorder.StartRecordTrack(act, null);
+        TrackRecorder.PushGeoPoint(new GeoPoint(51.3, 6.5));
+        TrackRecorder.StopRecordTrack(null, null);
+        new File(KMLStorage.getKMLStorageDir(act), TrackRecorder._fileName).mkdirs(); // its place is taken
+        assertFalse(TrackRecorder.SaveToKml(act));
+        setStatic(StreamLogger.class, "_tmpLog", new File(act.getCacheDir(), "gone/log")); // no storage
+        StreamLogger.StartLog(act);
+        StreamLogger.EndLog(act);
     }
 
     private static int row(ListView list, String name) {

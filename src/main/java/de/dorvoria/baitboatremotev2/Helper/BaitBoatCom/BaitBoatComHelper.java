@@ -319,8 +319,6 @@ public class BaitBoatComHelper  {
         };
         setCurrentPosition(new GeoPoint(51.305783, 6.57286));
         startChannelTMR();
-
-        Timer channelTMR = new Timer();
     }
 
     static double _ultraSonicValue = 0;
@@ -527,9 +525,9 @@ public class BaitBoatComHelper  {
         bytes[6] = (byte) checksum[0];
         bytes[7] = (byte) checksum[1];
 
-        mChatService.write(bytes);
-        // Cleared after the write, so only a reply to this send counts as received.
+        // Cleared before the write, so only a reply to this send counts as received.
         _sendEnableUltraSonicReceived = false;
+        mChatService.write(bytes);
     }
 
     public static boolean ReceivedEnableUltraSonic() {
@@ -806,9 +804,9 @@ public class BaitBoatComHelper  {
         bytes[6] = (byte) checksum[0];
         bytes[7] = (byte) checksum[1];
 
-        mChatService.write(bytes);
-        // Cleared after each send, as for the ultrasonic confirmation.
+        // Cleared before each send, as for the ultrasonic confirmation.
         _otacConfirmReceived = false;
+        mChatService.write(bytes);
     }
 
     public static void connect(String address) {

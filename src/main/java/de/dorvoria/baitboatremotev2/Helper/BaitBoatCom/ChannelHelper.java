@@ -243,8 +243,8 @@ public class ChannelHelper {
 
 
                             // With swap on, each drive channel takes the other drive channel's raw
-                            // state instead of the passed value.
-                            if (PreferencesHelper.isReady() && PreferencesHelper.EngineSettings.getSwapEngineLeftRight()) {
+                            // state instead of the passed value, unless that is the stop's 512.
+                            if (!(BaitBoatComHelper.StopDriving || AutostopHelper.ShouldStop()) && PreferencesHelper.isReady() && PreferencesHelper.EngineSettings.getSwapEngineLeftRight()) {
 
                                 if (channel == 2) {
                                     value = BaitBoatComHelper.ChannelStates[3];

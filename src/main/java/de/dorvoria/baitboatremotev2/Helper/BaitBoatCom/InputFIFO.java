@@ -391,12 +391,12 @@ public class InputFIFO {
     // decodes the remainder of a $GPGGA sentence (satellites used and HDOP)
     public static String getGPGGA(final int pos) {
         // pos is the ',' after "$GPGGA", and 85 later bytes must have arrived. The line runs up to
-        // the last CR found in that window.
+        // the first CR found in that window.
         if (pos >= 85) {
             final byte[] rawData = new byte[85];
             int lineEnd = 0;
             for (int i = 0; i < 85; i++) {
-                if (myInputBuffer[pos - i] == 13) {
+                if (myInputBuffer[pos - i] == 13 && lineEnd == 0) {
                     lineEnd = i; // found \r for end of line
                 }
                 rawData[i] = myInputBuffer[pos - i];
@@ -442,7 +442,7 @@ public class InputFIFO {
             final byte[] rawData = new byte[85];
             int lineEnd = 0;
             for (int i = 0; i < 85; i++) {
-                if (myInputBuffer[pos - i] == 13) {
+                if (myInputBuffer[pos - i] == 13 && lineEnd == 0) {
                     lineEnd = i; // found \r for end of line
                 }
                 rawData[i] = myInputBuffer[pos - i];
@@ -488,7 +488,7 @@ public class InputFIFO {
                     double speedOverGroundInKmh = 0;
                     double headingInDegrees = 0;
                     // next to read out speed and heading
-                    final Pattern pattern2 = Pattern.compile(",(\\d+)\\.(\\d+),A,(\\d+)\\.(\\d+),.,(\\d+)\\.(\\d+),.,(\\d+\\.\\d+),(\\d+\\.\\d+),(.+)A\\*..");
+                    final Pattern pattern2 = Pattern.compile(",(\\d+)\\.(\\d+),A,(\\d+)\\.(\\d+),.,(\\d+)\\.(\\d+),.,(\\d+\\.\\d+),(\\d+\\.\\d+),(.+)[ADE]\\*..");
                     final Matcher matcher2 = pattern2.matcher(fullLine);
                     if (matcher2.matches()) {
                         final String decKnots = matcher2.group(7);
@@ -504,8 +504,8 @@ public class InputFIFO {
                     curGPS.setLatitudeE6(currentPos.getLatitudeE6());
                     curGPS.setLongitudeE6(currentPos.getLongitudeE6());
                     myInputBuffer[pos + 5] = 78; // make sure the mnemonic is NOT #
-                    curDecLat = longDouble;
-                    curDecLong = latDouble;
+                    curDecLat = latDouble;
+                    curDecLong = longDouble;
                     return String.valueOf(latDouble) + " # " + String.valueOf(longDouble);
                 }
             }

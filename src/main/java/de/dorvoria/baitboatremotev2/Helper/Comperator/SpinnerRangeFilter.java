@@ -41,11 +41,11 @@ public  class SpinnerRangeFilter {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int item, long arg3) {
                 String selItem = arg0.getItemAtPosition(item).toString();
-                if (selItem!= "") {
+                if (!selItem.equals("")) {
                     try{
                         // Text that does not parse falls back to MAX_VALUE, which updateSpinner
                         // maps back to the last item.
-                        CurrentValue = Integer.parseInt(selItem);
+                        CurrentValue = Integer.parseInt(selItem.trim());
                     }catch (NumberFormatException  ex){
                         CurrentValue = Integer.MAX_VALUE;
                     }

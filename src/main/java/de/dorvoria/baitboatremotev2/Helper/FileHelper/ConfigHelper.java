@@ -58,7 +58,7 @@ public class ConfigHelper {
      * stays active.
      */
     public static void SaveTrimConfig(TrimConfigObject object) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = _ctx.openFileOutput(TrimConfig, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -72,6 +72,8 @@ public class ConfigHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
@@ -81,7 +83,7 @@ public class ConfigHelper {
      */
     private static TrimConfigObject ReadTrimConfig() {
         TrimConfigObject object = new TrimConfigObject();
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = _ctx.openFileInput(TrimConfig);
             ObjectInputStream is = new ObjectInputStream(fis);
@@ -95,6 +97,8 @@ public class ConfigHelper {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return object;
@@ -102,7 +106,7 @@ public class ConfigHelper {
 
 
     public static void SaveThrottleCurveConfig(ThrottleCurveConfigObject object) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = _ctx.openFileOutput(ThrottleConfig, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -116,12 +120,14 @@ public class ConfigHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
     private static ThrottleCurveConfigObject ReadThrottleCurveConfig() {
         ThrottleCurveConfigObject object = new ThrottleCurveConfigObject();
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = _ctx.openFileInput(ThrottleConfig);
             ObjectInputStream is = new ObjectInputStream(fis);
@@ -135,6 +141,8 @@ public class ConfigHelper {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return object;

@@ -54,7 +54,7 @@ public class PreferencesHelper {
         public static String CompassCalibrationValues = "CompassCalibrationValues";
         public static String FirmwareVersionBlackBox = "FirmwareVersionBlackBox";
         public static String FirmwareVersionBaitBoat = "FirmwareVersionBaitBoat";
-        public static String HardwareVersionSensorsystem = "FirmwareVersionBlackBox";
+        public static String HardwareVersionSensorsystem = "HardwareVersionSensorsystem";
         public static String UseAutoPid = "UseAutoPid";
         /**
          * The stored key differs from the field name. Changing the string makes saved values fall

@@ -54,9 +54,10 @@ public class SavedPointsHelper {
         String backupPath = getRoutesDir(ctx).getAbsolutePath() +"/SavedPointsBackup.bin";
 
         try {
+            SavePointsContainer points = getSavedPoints(); // read before the backup is emptied
             FileOutputStream fos =new FileOutputStream (backupPath);
             ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(getSavedPoints());
+            os.writeObject(points);
             os.close();
 
         }catch (Exception ex){
@@ -97,10 +98,10 @@ public class SavedPointsHelper {
     }
 
     private static SavePointsContainer ReadPoints(){
-        // A missing or unreadable file gives an empty container. The next save then overwrites the
-        // file with it.
-        SavePointsContainer object = new SavePointsContainer();
-        FileInputStream fis;
+        // A missing file gives an empty container. An unreadable one gives the points of the backup
+        // that initPointsHelper wrote, so that the next save and backup don't replace them with none.
+        SavePointsContainer object = null;
+        FileInputStream fis = null;
         try {
             fis = _ctx.openFileInput(SavedRoutes);
             ObjectInputStream is = new ObjectInputStream(fis);
@@ -108,12 +109,24 @@ public class SavedPointsHelper {
             is.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            object = new SavePointsContainer();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
+
+        if (object == null) {
+            object = new SavePointsContainer();
+            try (FileInputStream backup = new FileInputStream(new File(getRoutesDir(_ctx), "SavedPointsBackup.bin"))) {
+                object = (SavePointsContainer)new ObjectInputStream(backup).readObject();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return object;

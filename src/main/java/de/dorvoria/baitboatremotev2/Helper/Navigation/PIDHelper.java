@@ -45,7 +45,7 @@ public class PIDHelper {
         }
 
         // Set max error for integral gather. To prevent heavy integral swinging
-        if(integral>5000){
+        if(Math.abs(integral)>5000){
             integral = 0d;
         }
 

@@ -103,7 +103,10 @@ public class TrackRecorder {
         KmlDocument kmlDoc = new KmlDocument();
         kmlDoc.mKmlRoot.addOverlay(kmlPolyLine, kmlDoc);
 
-        kmlDoc.saveAsKML(new File(KMLStorage.getKMLStorageDir(context), _fileName));
+        if (!kmlDoc.saveAsKML(new File(KMLStorage.getKMLStorageDir(context), _fileName))) {
+            Toast.makeText(context, "Saving failed..", Toast.LENGTH_SHORT).show();
+            return false;
+        }
 
         Toast.makeText(context, "Saved as Overlay..", Toast.LENGTH_SHORT).show();
         return true;

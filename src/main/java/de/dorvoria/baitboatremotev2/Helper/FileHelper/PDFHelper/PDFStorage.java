@@ -97,6 +97,9 @@ public class PDFStorage {
                 out = null;
             } catch (Exception e) {
                 Log.e("tag", e.getMessage());
+            } finally {
+                try { if (in != null) in.close(); } catch (IOException e) { }
+                try { if (out != null) out.close(); } catch (IOException e) { }
             }
 
         }

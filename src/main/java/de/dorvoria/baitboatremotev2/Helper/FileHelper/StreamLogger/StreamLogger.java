@@ -48,7 +48,8 @@ public class StreamLogger {
 	public static void EndLog(Context context) {
 		try {
 			
-			fos.close();
+			if (fos != null) // opening may have failed in StartLog
+				fos.close();
 			
 			
 			// The scan makes the new file visible to media apps and USB file browsing.
