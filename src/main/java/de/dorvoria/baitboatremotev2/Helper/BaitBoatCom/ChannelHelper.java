@@ -244,7 +244,7 @@ public class ChannelHelper {
 
                             // With swap on, each drive channel takes the other drive channel's raw
                             // state instead of the passed value, unless that is the stop's 512.
-                            if (!(BaitBoatComHelper.StopDriving || AutostopHelper.ShouldStop()) && PreferencesHelper.isReady() && PreferencesHelper.EngineSettings.getSwapEngineLeftRight()) {
+                            if (PreferencesHelper.isReady() && PreferencesHelper.EngineSettings.getSwapEngineLeftRight() && !(BaitBoatComHelper.StopDriving || AutostopHelper.ShouldStop())) {
 
                                 if (channel == 2) {
                                     value = BaitBoatComHelper.ChannelStates[3];
