@@ -24,7 +24,7 @@ public class HandleSeekBarState {
                 textView.setText(progress + "/" + seekBar.getMax());
                 // Sent on every change, user-driven or programmatic, since fromUser is not
                 // checked.
-                mHandler.obtainMessage(80, -1, -1, seekBar).sendToTarget();
+                mHandler.obtainMessage(BaitBoatComHelper.MESSAGE_SEEKBAR_CHANGED, -1, -1, seekBar).sendToTarget();
             }
 
             @Override
@@ -42,7 +42,7 @@ public class HandleSeekBarState {
                 mSeekBar6 = (SeekBar) view.findViewById(R.id.seekBar6);
 
                 // Posting again on release sends the final value once more after dragging ends.
-                mHandler.obtainMessage(80, -1, -1, seekBar).sendToTarget();
+                mHandler.obtainMessage(BaitBoatComHelper.MESSAGE_SEEKBAR_CHANGED, -1, -1, seekBar).sendToTarget();
             }
         };
     }

@@ -62,7 +62,7 @@ public class InputFIFO {
         // is picked up when its tail arrives. Only GPS position text makes the result non-empty.
         final String stringReceived = getM3();
         if (!stringReceived.isEmpty()) {
-            BaitBoatComHelper.mHandler.obtainMessage(81, 1, -1, stringReceived)
+            BaitBoatComHelper.mHandler.obtainMessage(BaitBoatComHelper.MESSAGE_ADD_TO_LOG, 1, -1, stringReceived)
                     .sendToTarget();
         }
     }
