@@ -69,7 +69,7 @@ public class BaitBoatComHelper  {
     private static BluetoothAdapter mBluetoothAdapter;
     private static String mConnectedDeviceName;
     private static String mConnectedDeviceAdress;
-    private static BluetoothService.IBluetoothMessageWriter mChatService;
+    private static BluetoothService.IBluetoothMessageWriter mMessageWriter;
 
     /**
      * Nine channel values; channel n is stored at index n - 1. 512 is the value ResetChannels
@@ -113,7 +113,7 @@ public class BaitBoatComHelper  {
                     mConversationArrayAdapter.add("Connected to: " + mConnectedDeviceName);
                     // From here on all writes go to the writer carried by this message instead of
                     // the no-op writer set in initComHelper or connect.
-                    mChatService = (BluetoothService.IBluetoothMessageWriter)msg.obj;
+                    mMessageWriter = (BluetoothService.IBluetoothMessageWriter)msg.obj;
 
                     // Reset comes first, so Backup and Light end up at 50 and 800 while the other
                     // seven channels are at 512.
@@ -189,7 +189,7 @@ public class BaitBoatComHelper  {
         // channel 7 is sent, on one tick in six (about every 600 ms).
         if (AllowSetBackupChannel()) {
             if (!BootLoaderActive)
-                mChatService.write(ChannelHelper.GetUpdateChannel24567Bytes(updateChannelList, ChannelStates));
+                mMessageWriter.write(ChannelHelper.GetUpdateChannel24567Bytes(updateChannelList, ChannelStates));
         } else {
             if (!BootLoaderActive && curChannelToUpdate == 5) {
                 int valueToSend = ChannelStates[6];
@@ -198,7 +198,7 @@ public class BaitBoatComHelper  {
                     // so driving resumes at the old value once the flag clears.
                     valueToSend = 512;
                 }
-                mChatService.write(ChannelHelper.GetBytesToSend(7, valueToSend));
+                mMessageWriter.write(ChannelHelper.GetBytesToSend(7, valueToSend));
             }
         }
         // The counter cycles 0..5 on every tick, including ticks where nothing is sent.
@@ -258,7 +258,7 @@ public class BaitBoatComHelper  {
         for (int i = 0; i < 6; i++) {
             bytesToSend = ChannelHelper.GetBytesToSend(i + 1, 512);
             bytesToSend[0] = letters[i];
-            mChatService.write(bytesToSend);
+            mMessageWriter.write(bytesToSend);
 
         }
     }
@@ -272,11 +272,11 @@ public class BaitBoatComHelper  {
 
     public static void SendCommand(String command) {
         byte[] bytes = command.getBytes();
-        mChatService.write(bytes);
+        mMessageWriter.write(bytes);
     }
 
     public static void SendBytes(byte[] bytes) {
-        mChatService.write(bytes);
+        mMessageWriter.write(bytes);
     }
 
     public static TimerTask CreateChannelTMRTask() {
@@ -311,7 +311,7 @@ public class BaitBoatComHelper  {
 
         // No-op writer, so channel updates sent before a connection are dropped instead of failing
         // on null.
-        mChatService = new BluetoothService.IBluetoothMessageWriter() {
+        mMessageWriter = new BluetoothService.IBluetoothMessageWriter() {
             @Override
             public void write(byte[] message) {
 
@@ -527,7 +527,7 @@ public class BaitBoatComHelper  {
 
         // Cleared before the write, so only a reply to this send counts as received.
         _sendEnableUltraSonicReceived = false;
-        mChatService.write(bytes);
+        mMessageWriter.write(bytes);
     }
 
     public static boolean ReceivedEnableUltraSonic() {
@@ -600,7 +600,7 @@ public class BaitBoatComHelper  {
 
         toSend[9] = (byte) checksum[0];
         toSend[10] = (byte) checksum[1];
-        mChatService.write(toSend);
+        mMessageWriter.write(toSend);
     }
 
 
@@ -715,7 +715,7 @@ public class BaitBoatComHelper  {
 
 
 
-        mChatService.write(bytes);
+        mMessageWriter.write(bytes);
     }
 
     public static void sendGetVersionCommand(boolean sensorSystem) {
@@ -736,7 +736,7 @@ public class BaitBoatComHelper  {
         bytes[5] = (byte) checksum[1];
 
 
-        mChatService.write(bytes);
+        mMessageWriter.write(bytes);
     }
 
     public static void setSensorSystemsHWVersion(byte[] responseBytes) {
@@ -785,7 +785,7 @@ public class BaitBoatComHelper  {
         bytes[6] = (byte) checksum[0];
         bytes[7] = (byte) checksum[1];
 
-        mChatService.write(bytes);
+        mMessageWriter.write(bytes);
     }
 
     public static void SendOtacc(byte state) {
@@ -806,7 +806,7 @@ public class BaitBoatComHelper  {
 
         // Cleared before each send, as for the ultrasonic confirmation.
         _otacConfirmReceived = false;
-        mChatService.write(bytes);
+        mMessageWriter.write(bytes);
     }
 
     public static void connect(String address) {
@@ -817,7 +817,7 @@ public class BaitBoatComHelper  {
         // Get the BluetoothDevice object
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device
-        mChatService = new BluetoothService.IBluetoothMessageWriter() {
+        mMessageWriter = new BluetoothService.IBluetoothMessageWriter() {
             @Override
             public void write(byte[] mmBuffer) {
 
