@@ -60,7 +60,7 @@ public class InputFIFO {
         }
         // Parsing runs once per call, after the whole chunk is in, so a frame split across calls
         // is picked up when its tail arrives. Only GPS position text makes the result non-empty.
-        final String stringReceived = getM3();
+        final String stringReceived = parseFrames();
         if (!stringReceived.isEmpty()) {
             BaitBoatComHelper.mHandler.obtainMessage(BaitBoatComHelper.MESSAGE_ADD_TO_LOG, 1, -1, stringReceived)
                     .sendToTarget();
@@ -104,7 +104,7 @@ public class InputFIFO {
         return returnValue;
     }
 
-    public static String getM3() {
+    public static String parseFrames() {
         String returnString = "";
         // Scans from oldest to newest so frames are handled in arrival order. Frames stay in the
         // buffer until they shift out, so each handler that takes a frame overwrites one of its
@@ -321,7 +321,7 @@ public class InputFIFO {
                 case '3':
                     chNum = 2;
                     break;
-                // getM3 only calls this with '1' to '3'.
+                // parseFrames only calls this with '1' to '3'.
                 default:
                     chNum = -1; // Do Nothing. should never happen
                     break;
