@@ -485,17 +485,17 @@ public class InputFIFO {
                             longDouble = -longDouble;
                         }
                     }
-                    double speedOverGroundInKmh = 0;
+                    double speedOverGroundInKnots = 0;
                     double headingInDegrees = 0;
                     // next to read out speed and heading
                     final Pattern pattern2 = Pattern.compile(",(\\d+)\\.(\\d+),A,(\\d+)\\.(\\d+),.,(\\d+)\\.(\\d+),.,(\\d+\\.\\d+),(\\d+\\.\\d+),(.+)[ADE]\\*..");
                     final Matcher matcher2 = pattern2.matcher(fullLine);
                     if (matcher2.matches()) {
                         final String decKnots = matcher2.group(7);
-                        speedOverGroundInKmh = Double.parseDouble(decKnots);
+                        speedOverGroundInKnots = Double.parseDouble(decKnots);
                         final String decHeading = matcher2.group(8);
                         headingInDegrees = Double.parseDouble(decHeading);
-                        BaitBoatComHelper.setSpeedOverGround(speedOverGroundInKmh);
+                        BaitBoatComHelper.setSpeedOverGround(speedOverGroundInKnots);
                         BaitBoatComHelper.setGpsHeading(headingInDegrees);
                     }
                     GeoPoint currentPos = null;
