@@ -349,8 +349,8 @@ public class BaitBoatComHelper  {
         if (getSpeedOverGround() > 0.5d) {
             return (float) getGpsHeading();
         }
-        double u1 = AutoPilotHelper.GetCorrectedCompassValue(headingInDegrees);
-        lastRet = u1 + _curDeclinationAngle;
+        double correctedCompassHeading = AutoPilotHelper.GetCorrectedCompassValue(headingInDegrees);
+        lastRet = correctedCompassHeading + _curDeclinationAngle;
         return (float) lastRet;
     }
 

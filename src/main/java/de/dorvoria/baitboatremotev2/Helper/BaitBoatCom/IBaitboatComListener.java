@@ -7,7 +7,7 @@ import org.osmdroid.util.GeoPoint;
  * positions.
  */
 public interface IBaitboatComListener {
-    public void notifyUltraSonicRdy(double f);
+    public void notifyUltraSonicRdy(double distance);
 
     public void connectionStateChanged(boolean connected);
 
