@@ -389,7 +389,7 @@ public class BaitBoatComHelper  {
     public static void setCurrentPosition(GeoPoint newPosition) {
         // A clone is stored, so later changes to the caller's point don't move _curPosition. The
         // recorder and the listener receive the caller's object.
-        _curPosition = (GeoPoint)newPosition.clone();
+        _curPosition = newPosition.clone();
         TrackRecorder.PushGeoPoint(newPosition);
         comListener.notifiyPositionChanged(newPosition);
     }
@@ -703,8 +703,8 @@ public class BaitBoatComHelper  {
         int[] checksum;
         Random r = new Random();
 
-        bytes[0] = (byte)'h';
-        bytes[1] = (byte)'S';
+        bytes[0] = 'h';
+        bytes[1] = 'S';
         bytes[2] = (byte) r.nextInt(0xFF);
         bytes[3] = (byte) r.nextInt(0xFF);
 
@@ -772,7 +772,7 @@ public class BaitBoatComHelper  {
         int[] checksum;
         Random r = new Random();
 
-        bytes[0] = (byte)'L';
+        bytes[0] = 'L';
         bytes[1] = 0x31;
         bytes[2] = (byte) r.nextInt(0xFF);
         bytes[3] = (byte) r.nextInt(0xFF);

@@ -272,7 +272,7 @@ public class InputFIFO {
             final Matcher matcher = pattern.matcher(subString);
             if (matcher.matches()) { // sure that the command is fully in buffer
                 final String chunkCnt = matcher.group(1); // Group 0 is whole string, Group 1 first match ([0-9]*)$
-                BootLoaderCom.ReceivedChunkConfirmation(Integer.parseInt(chunkCnt.toString()));
+                BootLoaderCom.ReceivedChunkConfirmation(Integer.parseInt(chunkCnt));
                 myInputBuffer[pos] = 78; // make sure the mnemonic is NOT #
             }
             // Always empty; the result goes through BootLoaderCom.
@@ -458,7 +458,7 @@ public class InputFIFO {
                     if (DebugStats.GPSCount < Integer.MAX_VALUE) {
                         ++DebugStats.GPSCount;
                     }
-                    final String fullLat = matcher.group(3).toString();
+                    final String fullLat = matcher.group(3);
                     final String decLat = matcher.group(4);
                     final String latNS = matcher.group(5);
                     double latDouble = 0;
