@@ -498,8 +498,7 @@ public class InputFIFO {
                         BaitBoatComHelper.setSpeedOverGround(speedOverGroundInKnots);
                         BaitBoatComHelper.setGpsHeading(headingInDegrees);
                     }
-                    GeoPoint currentPos = null;
-                    currentPos = new GeoPoint(latDouble, longDouble);
+                    GeoPoint currentPos = new GeoPoint(latDouble, longDouble);
                     BaitBoatComHelper.setCurrentPosition(currentPos); // directly set current Position from Inputbuffer
                     curGPS.setLatitudeE6(currentPos.getLatitudeE6());
                     curGPS.setLongitudeE6(currentPos.getLongitudeE6());
