@@ -496,8 +496,7 @@ public class BaitBoatComHelper  {
             }
         }
 
-        LocationManager locationManager;
-        locationManager = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             _gpsSubscriber = new TabletGPS(locationManager);
