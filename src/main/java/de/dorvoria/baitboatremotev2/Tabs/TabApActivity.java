@@ -22,6 +22,7 @@ import de.dorvoria.baitboatremotev2.CustomDialogs.HomeButtonDialog;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatActionHelper.BaitBoatActionHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComListener;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.IBaitboatComListener;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRouteObject;
@@ -157,8 +158,8 @@ public class TabApActivity extends Activity {
 	/* Stoped steering */
 	public void stopedSteering() {
 		curApStatus = AutopilotMode.IDLE;
-		BaitBoatComHelper.SetChannel(2, 512);
-		BaitBoatComHelper.SetChannel(4, 512);
+		BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, 512);
+		BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, 512);
 	}
 	
 	private void initiateHomePopupWindow() {

@@ -647,8 +647,8 @@ public class TabManuelActivity extends Activity {
                 if (BaitBoatTabLayoutActivity._activityAP != null)
                     BaitBoatTabLayoutActivity._activityAP.stopedSteering();
                 else {
-                    BaitBoatComHelper.SetChannel(2, 512);
-                    BaitBoatComHelper.SetChannel(4, 512);
+                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, 512);
+                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, 512);
                 }
                 // The toast reports StopDriving as it stands after stopedSteering.
                 Toast.makeText(TabManuelActivity.this, BaitBoatComHelper.StopDriving ? "Stopped driving!" : "Allowed Driving", Toast.LENGTH_SHORT).show();
