@@ -83,16 +83,16 @@ public class TabApSettings extends Activity {
 		data[1] = new GraphViewData(0, -180
 		        );
 		
-		GraphViewSeriesStyle lineStyle1 = new GraphViewSeriesStyle();
-		lineStyle1.color = Color.rgb(0, 0, 200);
+		GraphViewSeriesStyle setpointStyle = new GraphViewSeriesStyle();
+		setpointStyle.color = Color.rgb(0, 0, 200);
 		
-		seriesSin = new GraphViewSeries("Setpoint", lineStyle1, data);
+		seriesSin = new GraphViewSeries("Setpoint", setpointStyle, data);
 		
 		
-		GraphViewSeriesStyle lineStyle3 = new GraphViewSeriesStyle();
-		lineStyle3.color = Color.rgb(200, 200, 0);
+		GraphViewSeriesStyle curCurveStyle = new GraphViewSeriesStyle();
+		curCurveStyle.color = Color.rgb(200, 200, 0);
 		
-		seriesCurCurve = new GraphViewSeries("Current Curve", lineStyle3, data);
+		seriesCurCurve = new GraphViewSeries("Current Curve", curCurveStyle, data);
 		
 		// create the graph view
 		GraphView graphView = new LineGraphView(
