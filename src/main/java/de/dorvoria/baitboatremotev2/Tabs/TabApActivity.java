@@ -57,7 +57,7 @@ public class TabApActivity extends Activity {
 	private GeoPoint _steeringTargetPoint;
 
 	MapView map;
-	private Timer _timerTask = null;
+	private Timer _timer = null;
 	public int curPointIndex;
 
 	ArrayList<SavedRoutePointObject> routeActions;
@@ -290,9 +290,9 @@ public class TabApActivity extends Activity {
 		};
 
 		// setup timer task to refresh map and calculate steering
-		if (_timerTask == null) {
-			_timerTask = new Timer();
-			_timerTask.schedule(new TimerTask() {
+		if (_timer == null) {
+			_timer = new Timer();
+			_timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -574,6 +574,6 @@ public class TabApActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		// A recreated tab starts its own timer in onCreate.
-		_timerTask.cancel();
+		_timer.cancel();
 	}
 }
