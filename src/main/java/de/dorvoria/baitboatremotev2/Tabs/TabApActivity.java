@@ -344,8 +344,8 @@ public class TabApActivity extends Activity {
 		}
 		
 		if (actionString.startsWith(SavedRoutesHelper.Action_SpiralRight)) {
-			int left = Integer.parseInt( actionString.substring(SavedRoutesHelper.Action_SpiralRight.length()) );
-			BaitBoatActionHelper.BaitSpiral.SetSpiral( 50 + left / 2 );
+			int right = Integer.parseInt( actionString.substring(SavedRoutesHelper.Action_SpiralRight.length()) );
+			BaitBoatActionHelper.BaitSpiral.SetSpiral( 50 + right / 2 );
 		}
 		
 		if (actionString.startsWith(SavedRoutesHelper.Action_SpiralStop)) {
@@ -358,9 +358,9 @@ public class TabApActivity extends Activity {
 	// plays all actions on a stop until next navigation point.
 	protected void HandleBaitBoatFunctions() {
 		while (true) {
-			SavedRoutePointObject curReDocPoint = routeActions.get(curPointIndex);
-			if (curReDocPoint.isAction > 0) {
-				HandleBaitBoatAction(curReDocPoint.action);
+			SavedRoutePointObject curRoutePoint = routeActions.get(curPointIndex);
+			if (curRoutePoint.isAction > 0) {
+				HandleBaitBoatAction(curRoutePoint.action);
 				// jump to next point;
 				if (curPointIndex + 1 == routeActions.size()) {
 					// execute actions until there is no more point.
@@ -383,9 +383,9 @@ public class TabApActivity extends Activity {
 		if (curPointIndex-1 >= 0) {
 			int iterateFrom = curPointIndex-1;
 			for (int i = iterateFrom; i >= 0; i-- ) {
-				SavedRoutePointObject curReDocPoint = routeActions.get(i);
-				if (curReDocPoint.isAction <= 0) {
-					return curReDocPoint.getGeoPoint();
+				SavedRoutePointObject curRoutePoint = routeActions.get(i);
+				if (curRoutePoint.isAction <= 0) {
+					return curRoutePoint.getGeoPoint();
 				}
 			}
 		}
@@ -485,8 +485,8 @@ public class TabApActivity extends Activity {
 				// Distance is shown only for drive points with a position. It is measured from the
 				// boat's current position.
 				if (p.getGeoPoint() != null && (p.action == null || p.action.equals("drive"))) {
-					GeoPoint curHome = BaitBoatComHelper.getCurrentPosition();
-					distance = String.valueOf( curHome.distanceTo(p.getGeoPoint()) ) + "m";
+					GeoPoint curPosition = BaitBoatComHelper.getCurrentPosition();
+					distance = String.valueOf( curPosition.distanceTo(p.getGeoPoint()) ) + "m";
 				}
 				name = ((p._identifier.equals(curNode)) ? " ->" : "") + name;
 				// add to list
