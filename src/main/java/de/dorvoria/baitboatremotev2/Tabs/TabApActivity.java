@@ -258,12 +258,12 @@ public class TabApActivity extends Activity {
 		});
 		
 		// add ultrasonic indicator
-		UltraSonicIndicator thatSerface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
+		UltraSonicIndicator surface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
 		// Z-order on top plus a transparent pixel format lets the indicator draw over the map
 		// without hiding it.
-		thatSerface.setOnTouchListener(thatSerface);
-		thatSerface.setZOrderOnTop(true);
-		thatSerface.getHolder().setFormat(PixelFormat.TRANSPARENT);
+		surface.setOnTouchListener(surface);
+		surface.setZOrderOnTop(true);
+		surface.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
 		
 		// add com listener
@@ -273,8 +273,8 @@ public class TabApActivity extends Activity {
 				runOnUiThread( new Runnable() {
 					@Override
 					public void run() {
-						UltraSonicIndicator thatSerface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
-						thatSerface.setSonicValue((float) val);
+						UltraSonicIndicator surface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
+						surface.setSonicValue((float) val);
 					}
 				});
 			}
@@ -557,8 +557,8 @@ public class TabApActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				UltraSonicIndicator thatSerface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
-				thatSerface.drawThat();
+				UltraSonicIndicator surface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
+				surface.drawThat();
 			}
 		}, 200);
 	}
