@@ -452,13 +452,13 @@ public class TabApActivity extends Activity {
 		MapHelper.addRouteOverlayToMap(this, map, routeActions);
 	}
 
-	void addItemToHashMap(String dataone, String datatwo, String datathree,
+	void addItemToHashMap(String name, String from, String to,
 			ArrayList<HashMap<String, String>> addToThis) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("train", dataone);
-		map.put("from", datatwo);
-		map.put("to", datathree);
-		addToThis.add(map);
+		HashMap<String, String> item = new HashMap<String, String>();
+		item.put("train", name);
+		item.put("from", from);
+		item.put("to", to);
+		addToThis.add(item);
 	}
 
 	public void bindListView() {
