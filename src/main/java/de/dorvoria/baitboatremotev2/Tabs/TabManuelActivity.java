@@ -67,9 +67,9 @@ public class TabManuelActivity extends Activity {
     MapView map;
 
     @Override
-    public void onCreate(Bundle SavedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(SavedInstanceState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.new_tablayout_manuel);
 
         // Must be set before any PreferencesHelper call below, including the firmware check.
@@ -107,10 +107,10 @@ public class TabManuelActivity extends Activity {
         autoStopBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Toggling autostop also re-reads the distance from the text field.
                 // Float.parseFloat throws NumberFormatException if that text is not a number.
-                ConfigurationConstants.ULTRASONIC_AUTOSTOP = arg1 ? 1 : 0;
+                ConfigurationConstants.ULTRASONIC_AUTOSTOP = isChecked ? 1 : 0;
                 TextView txtDistance =  findViewById(R.id.txtSonicThresoldManuel);
                 ConfigurationConstants.ULTRASONIC_DISTANCE = Float.parseFloat(txtDistance.getText().toString());
             }
