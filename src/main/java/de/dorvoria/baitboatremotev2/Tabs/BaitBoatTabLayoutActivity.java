@@ -264,8 +264,8 @@ public class BaitBoatTabLayoutActivity extends TabActivity {
                                 // only after the boat has initialized.
                                 if (BatteryHelper.GetBatteryState(i) == BatteryHelper.BatteryState.STATE_WARNING &&
                                         !BatteryHelper.GetShowedWarning(i) && isActive) {
-                                    String _titles = String.format(getString(R.string.modal_battery_low_text), i + 1);
-                                    new WarningDialog().setText(_titles, getString(R.string.modal_battery_low_title))
+                                    String _message = String.format(getString(R.string.modal_battery_low_text), i + 1);
+                                    new WarningDialog().setText(_message, getString(R.string.modal_battery_low_title))
                                             .show(getFragmentManager(), "BatteryState");
                                     BatteryHelper.SetShowedWarning(i);
 
