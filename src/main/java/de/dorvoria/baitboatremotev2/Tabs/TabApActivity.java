@@ -498,7 +498,7 @@ public class TabApActivity extends Activity {
 			// mList has a header row at position 0, which DisplayUUIDs lacks, so list position p
 			// maps to point p-1. With the current point at index 3, positions 0..3 turn green,
 			// meaning the header and points 0..2. The current row stays gray.
-			SimpleAdapter adapter2 = new SimpleAdapter(this, mList,
+			SimpleAdapter adapter = new SimpleAdapter(this, mList,
 					R.layout.points_table_row, new String[] { "train", "from",
 							"to" }, new int[] { R.id.TRAIN_CELL, R.id.FROM_CELL,
 							R.id.TO_CELL }) {
@@ -526,7 +526,7 @@ public class TabApActivity extends Activity {
 			};
 	
 			// Bind to our new adapter.
-			mListView.setAdapter(adapter2);	
+			mListView.setAdapter(adapter);	
 		}
 	}
 
