@@ -22,6 +22,7 @@ import de.dorvoria.baitboatremotev2.CustomDialogs.HomeButtonDialog;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatActionHelper.BaitBoatActionHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComListener;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.IBaitboatComListener;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.SavedRoutesHelper.SavedRouteObject;
@@ -56,7 +57,7 @@ public class TabApActivity extends Activity {
 	private GeoPoint _steeringTargetPoint;
 
 	MapView map;
-	private Timer _timerTask = null;
+	private Timer _timer = null;
 	public int curPointIndex;
 
 	ArrayList<SavedRoutePointObject> routeActions;
@@ -157,8 +158,8 @@ public class TabApActivity extends Activity {
 	/* Stoped steering */
 	public void stopedSteering() {
 		curApStatus = AutopilotMode.IDLE;
-		BaitBoatComHelper.SetChannel(2, 512);
-		BaitBoatComHelper.SetChannel(4, 512);
+		BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, 512);
+		BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, 512);
 	}
 	
 	private void initiateHomePopupWindow() {
@@ -257,12 +258,12 @@ public class TabApActivity extends Activity {
 		});
 		
 		// add ultrasonic indicator
-		UltraSonicIndicator thatSerface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
+		UltraSonicIndicator surface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
 		// Z-order on top plus a transparent pixel format lets the indicator draw over the map
 		// without hiding it.
-		thatSerface.setOnTouchListener(thatSerface);
-		thatSerface.setZOrderOnTop(true);
-		thatSerface.getHolder().setFormat(PixelFormat.TRANSPARENT);
+		surface.setOnTouchListener(surface);
+		surface.setZOrderOnTop(true);
+		surface.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
 		
 		// add com listener
@@ -272,8 +273,8 @@ public class TabApActivity extends Activity {
 				runOnUiThread( new Runnable() {
 					@Override
 					public void run() {
-						UltraSonicIndicator thatSerface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
-						thatSerface.setSonicValue((float) val);
+						UltraSonicIndicator surface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
+						surface.setSonicValue((float) val);
 					}
 				});
 			}
@@ -289,9 +290,9 @@ public class TabApActivity extends Activity {
 		};
 
 		// setup timer task to refresh map and calculate steering
-		if (_timerTask == null) {
-			_timerTask = new Timer();
-			_timerTask.schedule(new TimerTask() {
+		if (_timer == null) {
+			_timer = new Timer();
+			_timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -343,8 +344,8 @@ public class TabApActivity extends Activity {
 		}
 		
 		if (actionString.startsWith(SavedRoutesHelper.Action_SpiralRight)) {
-			int left = Integer.parseInt( actionString.substring(SavedRoutesHelper.Action_SpiralRight.length()) );
-			BaitBoatActionHelper.BaitSpiral.SetSpiral( 50 + left / 2 );
+			int right = Integer.parseInt( actionString.substring(SavedRoutesHelper.Action_SpiralRight.length()) );
+			BaitBoatActionHelper.BaitSpiral.SetSpiral( 50 + right / 2 );
 		}
 		
 		if (actionString.startsWith(SavedRoutesHelper.Action_SpiralStop)) {
@@ -357,9 +358,9 @@ public class TabApActivity extends Activity {
 	// plays all actions on a stop until next navigation point.
 	protected void HandleBaitBoatFunctions() {
 		while (true) {
-			SavedRoutePointObject curReDocPoint = routeActions.get(curPointIndex);
-			if (curReDocPoint.isAction > 0) {
-				HandleBaitBoatAction(curReDocPoint.action);
+			SavedRoutePointObject curRoutePoint = routeActions.get(curPointIndex);
+			if (curRoutePoint.isAction > 0) {
+				HandleBaitBoatAction(curRoutePoint.action);
 				// jump to next point;
 				if (curPointIndex + 1 == routeActions.size()) {
 					// execute actions until there is no more point.
@@ -382,9 +383,9 @@ public class TabApActivity extends Activity {
 		if (curPointIndex-1 >= 0) {
 			int iterateFrom = curPointIndex-1;
 			for (int i = iterateFrom; i >= 0; i-- ) {
-				SavedRoutePointObject curReDocPoint = routeActions.get(i);
-				if (curReDocPoint.isAction <= 0) {
-					return curReDocPoint.getGeoPoint();
+				SavedRoutePointObject curRoutePoint = routeActions.get(i);
+				if (curRoutePoint.isAction <= 0) {
+					return curRoutePoint.getGeoPoint();
 				}
 			}
 		}
@@ -451,13 +452,13 @@ public class TabApActivity extends Activity {
 		MapHelper.addRouteOverlayToMap(this, map, routeActions);
 	}
 
-	void addItemToHashMap(String dataone, String datatwo, String datathree,
+	void addItemToHashMap(String name, String from, String to,
 			ArrayList<HashMap<String, String>> addToThis) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("train", dataone);
-		map.put("from", datatwo);
-		map.put("to", datathree);
-		addToThis.add(map);
+		HashMap<String, String> item = new HashMap<String, String>();
+		item.put("train", name);
+		item.put("from", from);
+		item.put("to", to);
+		addToThis.add(item);
 	}
 
 	public void bindListView() {
@@ -484,8 +485,8 @@ public class TabApActivity extends Activity {
 				// Distance is shown only for drive points with a position. It is measured from the
 				// boat's current position.
 				if (p.getGeoPoint() != null && (p.action == null || p.action.equals("drive"))) {
-					GeoPoint curHome = BaitBoatComHelper.getCurrentPosition();
-					distance = String.valueOf( curHome.distanceTo(p.getGeoPoint()) ) + "m";
+					GeoPoint curPosition = BaitBoatComHelper.getCurrentPosition();
+					distance = String.valueOf( curPosition.distanceTo(p.getGeoPoint()) ) + "m";
 				}
 				name = ((p._identifier.equals(curNode)) ? " ->" : "") + name;
 				// add to list
@@ -497,7 +498,7 @@ public class TabApActivity extends Activity {
 			// mList has a header row at position 0, which DisplayUUIDs lacks, so list position p
 			// maps to point p-1. With the current point at index 3, positions 0..3 turn green,
 			// meaning the header and points 0..2. The current row stays gray.
-			SimpleAdapter adapter2 = new SimpleAdapter(this, mList,
+			SimpleAdapter adapter = new SimpleAdapter(this, mList,
 					R.layout.points_table_row, new String[] { "train", "from",
 							"to" }, new int[] { R.id.TRAIN_CELL, R.id.FROM_CELL,
 							R.id.TO_CELL }) {
@@ -525,7 +526,7 @@ public class TabApActivity extends Activity {
 			};
 	
 			// Bind to our new adapter.
-			mListView.setAdapter(adapter2);	
+			mListView.setAdapter(adapter);	
 		}
 	}
 
@@ -556,8 +557,8 @@ public class TabApActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				UltraSonicIndicator thatSerface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
-				thatSerface.drawThat();
+				UltraSonicIndicator surface = (UltraSonicIndicator) findViewById(R.id.surfaceViewUltraSonicIndicator);
+				surface.drawThat();
 			}
 		}, 200);
 	}
@@ -573,6 +574,6 @@ public class TabApActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		// A recreated tab starts its own timer in onCreate.
-		_timerTask.cancel();
+		_timer.cancel();
 	}
 }
