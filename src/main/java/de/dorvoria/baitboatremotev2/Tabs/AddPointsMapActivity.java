@@ -410,7 +410,7 @@ public class AddPointsMapActivity extends Activity {
 			});
 
 		// make sure to update boat position
-		list = new IBaitboatComListener() {
+		_comListener = new IBaitboatComListener() {
 			@Override
 			public void notifiyPositionChanged(final GeoPoint newPoint) {			
 				runOnUiThread(new Runnable() {			
@@ -435,7 +435,7 @@ public class AddPointsMapActivity extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		BaitBoatComListener.addListener(list);
+		BaitBoatComListener.addListener(_comListener);
 		// Rebuilds the map on return, picking up KML overlays chosen in KMLChooseOverlayActivity.
 		refreshMap();
 		refreshRecordSection();
@@ -445,13 +445,13 @@ public class AddPointsMapActivity extends Activity {
 	@Override
 	public void onPause(){
 		super.onPause();
-		BaitBoatComListener.removeListener(list);
+		BaitBoatComListener.removeListener(_comListener);
 	}
 
 	/**
 	 * Null until onCreate assigns it.
 	 */
-	IBaitboatComListener list = null;
+	IBaitboatComListener _comListener = null;
 
 	
 	// ui helper
