@@ -70,14 +70,14 @@ public class TabRoutesActivity extends Activity {
     }
 
     /* adding up data to the hashmap to read it in after */
-    void addItemToHashMap(String nr, String name, String strip, ArrayList<HashMap<String, String>> data)
+    void addItemToHashMap(String nr, String name, String date, ArrayList<HashMap<String, String>> data)
     {
         HashMap<String, String> item = new HashMap<String, String>();
         // These keys must match the "from" array given to the SimpleAdapter in loadRoutes. The
         // columns are number, name and date.
         item.put("train", nr);
         item.put("from", name);
-        item.put("to", strip);
+        item.put("to", date);
 
         // now add up to the arraylist
         data.add(item);
@@ -103,9 +103,9 @@ public class TabRoutesActivity extends Activity {
         // now iterate over the saved routes
         GeoPoint curPos = BaitBoatComHelper.getCurrentPosition();
 
-        for(final SavedRoutesHelper.SavedRouteObject i : curRoutes)
+        for(final SavedRoutesHelper.SavedRouteObject route : curRoutes)
         {
-            RouteHelper tmpRouteHelper = new RouteHelper(i);
+            RouteHelper tmpRouteHelper = new RouteHelper(route);
             // calculate distance between center and current position
             double distance = tmpRouteHelper.GetRouteCenter().distanceTo(curPos);
             // Routes whose center is farther from the current position than the spinner range are
@@ -115,12 +115,12 @@ public class TabRoutesActivity extends Activity {
                 continue; // skip this route
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-            String dateFormated = i.insertedAt != null ? sdf.format(i.insertedAt) : "N/A";
+            String dateFormated = route.insertedAt != null ? sdf.format(route.insertedAt) : "N/A";
 
             // DisplayUUIDs must get exactly one entry per data row after the header, in the same
             // order, or clicks resolve to the wrong route.
-            DisplayUUIDs.add(i._routeIdentifier);
-            addItemToHashMap(String.valueOf(counter++) + ".",  i._routeName, dateFormated, data);
+            DisplayUUIDs.add(route._routeIdentifier);
+            addItemToHashMap(String.valueOf(counter++) + ".",  route._routeName, dateFormated, data);
         }
 
         final	SimpleAdapter listeAdapter = new SimpleAdapter(
@@ -201,8 +201,8 @@ public class TabRoutesActivity extends Activity {
                 }
 
                 // search route with current identifier
-                UUID curUUDI = DisplayUUIDs.get(i >= 1 ? i - 1 : i);
-                SavedRoutesHelper.SavedRouteObject routeObject = SavedRoutesHelper.GetRouteById(curUUDI);
+                UUID routeId = DisplayUUIDs.get(i >= 1 ? i - 1 : i);
+                SavedRoutesHelper.SavedRouteObject routeObject = SavedRoutesHelper.GetRouteById(routeId);
                 curSelectedRoutesId = routeObject._routeIdentifier;
 
                 // write current selected route to helper
