@@ -126,15 +126,15 @@ public class TabPointsActivity extends Activity {
         // Inflate the layout for this activity
         setContentView(R.layout.new_tablayout_points);
         loadPoints();
-        Button btnSaveCurrent = (Button)findViewById(R.id.btnPointsSavePoint);
-        btnSaveCurrent.setOnClickListener(new View.OnClickListener() {
+        Button btnSavePoint = (Button)findViewById(R.id.btnPointsSavePoint);
+        btnSavePoint.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
             // Nothing happens unless a point is selected. Coordinates that are no numbers are
             // rejected, as in SavePositionDialog.
-            SavedPointObject obj = SavedPointsHelper.GetPointById(curSelectedPointId);
-            if(obj != null){
+            SavedPointObject point = SavedPointsHelper.GetPointById(curSelectedPointId);
+            if(point != null){
                 String newName = ((EditText)findViewById(R.id.pointsPointName)).getText().toString();
                 GeoPoint newPoint = MapHelper.GeoGeoPointFromString(((EditText)findViewById(R.id.txtPointsNewLat)).getText().toString(),
                         ((EditText)findViewById(R.id.txtPointsNewLon)).getText().toString());
@@ -142,7 +142,7 @@ public class TabPointsActivity extends Activity {
                     Toast.makeText(TabPointsActivity.this, "Ungültige Koordinaten.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                SavedPointsHelper.UpdatePointById(obj._identifier, newName, newPoint);
+                SavedPointsHelper.UpdatePointById(point._identifier, newName, newPoint);
                 loadPoints();
             }
         }
@@ -163,22 +163,22 @@ public class TabPointsActivity extends Activity {
             }
             else{
                 // row 0 is the header, so the point index is shifted by one
-                SavedPointObject obj = SavedPointsHelper.GetPointById(DisplayUUIDs.get(i - 1));
-                curSelectedPointId = obj._identifier;
-                ((EditText)findViewById(R.id.pointsPointName)).setText(String.valueOf(obj.pointName));
+                SavedPointObject point = SavedPointsHelper.GetPointById(DisplayUUIDs.get(i - 1));
+                curSelectedPointId = point._identifier;
+                ((EditText)findViewById(R.id.pointsPointName)).setText(String.valueOf(point.pointName));
                 // A point saved without coordinates leaves the fields empty and the map as it is.
-                ((EditText)findViewById(R.id.txtPointsNewLat)).setText(obj._geoPoint != null ? String.valueOf(obj._geoPoint.getLatitude()) : "");
-                ((EditText)findViewById(R.id.txtPointsNewLon)).setText(obj._geoPoint != null ? String.valueOf(obj._geoPoint.getLongitude()) : "");
+                ((EditText)findViewById(R.id.txtPointsNewLat)).setText(point._geoPoint != null ? String.valueOf(point._geoPoint.getLatitude()) : "");
+                ((EditText)findViewById(R.id.txtPointsNewLon)).setText(point._geoPoint != null ? String.valueOf(point._geoPoint.getLongitude()) : "");
                 view.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
-                if(obj._geoPoint == null)
+                if(point._geoPoint == null)
                     return;
                 // map is assigned later in onCreate, but this runs only on a click after onCreate
                 // has finished, so it is set by then.
-                map.getController().setCenter(obj._geoPoint);
+                map.getController().setCenter(point._geoPoint);
                 // All overlays are removed first, so the map shows only the selected spot
                 // afterwards.
                 map.getOverlays().clear();
-                map.getOverlays().add(MapHelper.createSpotOverlay(TabPointsActivity.this, obj._geoPoint, false));
+                map.getOverlays().add(MapHelper.createSpotOverlay(TabPointsActivity.this, point._geoPoint, false));
             }
         }
     });
@@ -228,8 +228,8 @@ public class TabPointsActivity extends Activity {
             }
         };
 
-        Button btnsaveCurrent = (Button)findViewById(R.id.btnPointsSaveCurrent);
-        btnsaveCurrent.setOnClickListener(new View.OnClickListener() {
+        Button btnSaveCurrent = (Button)findViewById(R.id.btnPointsSaveCurrent);
+        btnSaveCurrent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 initiatePopupWindow();
