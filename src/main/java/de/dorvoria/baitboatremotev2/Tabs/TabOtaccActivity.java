@@ -83,9 +83,9 @@ public class TabOtaccActivity extends Activity {
     {
         // A new timer is made per request. The button stays disabled until confirmation, so only
         // one timer runs at a time.
-        final Timer updateChannels = new Timer();
-        confirmTimer = updateChannels;
-        updateChannels.schedule(new TimerTask() {
+        final Timer pollTimer = new Timer();
+        confirmTimer = pollTimer;
+        pollTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if(BaitBoatComHelper.ReceivedOtaccConfirm())
@@ -103,7 +103,7 @@ public class TabOtaccActivity extends Activity {
                     });
                     // Stops polling once the boat has confirmed. Otherwise the next tick would
                     // resend the request for the step after this one.
-                    updateChannels.cancel();
+                    pollTimer.cancel();
                 }
                 else
                 {
@@ -115,7 +115,7 @@ public class TabOtaccActivity extends Activity {
                     // Resends the request every 100 ms until it is confirmed. The byte is the
                     // digit character of StepNumber+1, so step 0 sends '1' (0x31) and step 3 sends
                     // '4'.
-                    BaitBoatComHelper.SendOtacc((byte)(""+(StepNumber+1)).getBytes()[0]);
+                    BaitBoatComHelper.SendOtacc((""+(StepNumber+1)).getBytes()[0]);
                }
             }
         }, 100, 100);
@@ -243,7 +243,7 @@ public class TabOtaccActivity extends Activity {
                 {
                     // The first request is sent right away. WaitForConfirmation repeats it from
                     // 100 ms on.
-                    BaitBoatComHelper.SendOtacc((byte) ("" + (StepNumber + 1)).getBytes()[0]);
+                    BaitBoatComHelper.SendOtacc(("" + (StepNumber + 1)).getBytes()[0]);
                     UpdateInformation("Waiting for BaitBoat to confirm request.", true);
                     ((Button) findViewById(R.id.btnStartOtacc)).setEnabled(false);
                     WaitForConfirmation();
