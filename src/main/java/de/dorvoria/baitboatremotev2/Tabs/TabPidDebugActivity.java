@@ -35,7 +35,7 @@ public class TabPidDebugActivity extends Activity {
      */
     public static int curIndex = 1;
     private static Activity act;
-    private Timer updateChannels;
+    private Timer plotTimer;
 
     public static GraphViewSeries setPoint;
     public static GraphViewSeries processValue;
@@ -85,8 +85,8 @@ public class TabPidDebugActivity extends Activity {
 
         // The first tick fires after 100 ms. Work is posted to the UI thread because AddDebugData
         // touches views.
-        updateChannels = new Timer();
-        updateChannels.schedule(new TimerTask() {
+        plotTimer = new Timer();
+        plotTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
@@ -108,9 +108,9 @@ public class TabPidDebugActivity extends Activity {
 			new GraphViewData(0,360)
 			,new GraphViewData(0,-100)
 		};
-		GraphViewSeriesStyle styleInvisible = new GraphViewSeriesStyle();
-		styleInvisible.color = Color.rgb(0, 0, 200);
-		setPoint = new GraphViewSeries("Setpoint", styleInvisible, dataInvisible);
+		GraphViewSeriesStyle styleSetPoint = new GraphViewSeriesStyle();
+		styleSetPoint.color = Color.rgb(0, 0, 200);
+		setPoint = new GraphViewSeries("Setpoint", styleSetPoint, dataInvisible);
 		
 		GraphViewSeriesStyle styleProcessValue = new GraphViewSeriesStyle();
 		styleProcessValue.color = Color.rgb(200, 200, 0);
@@ -195,6 +195,6 @@ public class TabPidDebugActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         // Each instance starts its own plot timer in onCreate.
-        updateChannels.cancel();
+        plotTimer.cancel();
     }
 }
