@@ -41,16 +41,16 @@ public class KMLChooseOverlayActivity extends Activity {
      * valueAt filters them out. The list must be in multiple-choice mode, or there is no checked
      * array.
      */
-    private static String[] GetSelectedItems(ListView _v, ArrayAdapter<String> _a, String prefix)
+    private static String[] GetSelectedItems(ListView list, ArrayAdapter<String> listAdapter, String prefix)
     {
-        SparseBooleanArray checked = _v.getCheckedItemPositions();
+        SparseBooleanArray checked = list.getCheckedItemPositions();
         ArrayList<String> selectedItems = new ArrayList<String>();
         for (int i = 0; i < checked.size(); i++) {
             // Item position in adapter
             int position = checked.keyAt(i);
             // Add item if it is checked i.e.) == TRUE!
             if (checked.valueAt(i))
-                selectedItems.add(prefix + _a.getItem(position));
+                selectedItems.add(prefix + listAdapter.getItem(position));
         }
 
         String[] outputStrArr = new String[selectedItems.size()];
