@@ -63,12 +63,12 @@ public class TabEditRouteActivity extends Activity {
 
         ((ListView) findViewById(R.id.lstEditRouteRouteActions)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 for (int j = 0; j < adapterView.getChildCount(); j++)
                     adapterView.getChildAt(j).setBackgroundColor(Color.TRANSPARENT);
                 // position 0 is the header row
-                _selIndex = i - 1;
-                if (i > 0)
+                _selIndex = position - 1;
+                if (position > 0)
                     view.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
             }
         });
@@ -173,8 +173,8 @@ public class TabEditRouteActivity extends Activity {
         lst.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                SavedPointObject p = savedPoints.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                SavedPointObject p = savedPoints.get(position);
                 insertPoint(SavedRoutesHelper.CreatePointsObject(p.getGeoPoint(), "drive", 0, p.pointName));
                 dialog.dismiss();
             }

@@ -150,7 +150,7 @@ public class TabPointsActivity extends Activity {
         ListView lv = (ListView)findViewById(R.id.lstPointsPointslist);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             // Only the currently visible child rows exist as views, so these are the ones reset
             // before the clicked row is highlighted.
@@ -158,12 +158,12 @@ public class TabPointsActivity extends Activity {
                 adapterView.getChildAt(j).setBackgroundColor(Color.TRANSPARENT);
 
             // Position 0 is the header row, so clicking it clears the selection.
-            if(i <= 0){
+            if(position <= 0){
                 curSelectedPointId = null;
             }
             else{
                 // row 0 is the header, so the point index is shifted by one
-                SavedPointObject point = SavedPointsHelper.GetPointById(DisplayUUIDs.get(i - 1));
+                SavedPointObject point = SavedPointsHelper.GetPointById(DisplayUUIDs.get(position - 1));
                 curSelectedPointId = point._identifier;
                 ((EditText)findViewById(R.id.pointsPointName)).setText(String.valueOf(point.pointName));
                 // A point saved without coordinates leaves the fields empty and the map as it is.

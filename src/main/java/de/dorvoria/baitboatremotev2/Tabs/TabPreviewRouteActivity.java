@@ -264,21 +264,21 @@ public class TabPreviewRouteActivity extends Activity {
         ListView lv = (ListView)findViewById(R.id.lstEditRouteRouteActions);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 for(int j = 0; j < adapterView.getChildCount(); j++)
                     adapterView.getChildAt(j).setBackgroundColor(Color.TRANSPARENT);
 
-                if(i <= 0){
+                if(position <= 0){
                     curSelectedActionId = null;
                 }
                 else{
-                    // In this branch i is at least 1, so the index is always i - 1, skipping the
+                    // In this branch position is at least 1, so the index is always position - 1, skipping the
                     // header row.
-                    curSelectedActionId = DisplayUUIDs.get(i >= 1 ? i -1 : i);
+                    curSelectedActionId = DisplayUUIDs.get(position >= 1 ? position -1 : position);
                     view.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_light));
                     // The same offset indexes the route points directly. This relies on
                     // loadRouteActions adding one UUID per route point in order.
-                    _selStartPoint = getCurrentTempRoute().getRouteGeoPoints().get(i >= 1 ? i -1 : i).getGeoPoint();
+                    _selStartPoint = getCurrentTempRoute().getRouteGeoPoints().get(position >= 1 ? position -1 : position).getGeoPoint();
                     drawMap();
                 }
 

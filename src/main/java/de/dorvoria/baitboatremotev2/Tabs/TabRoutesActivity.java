@@ -188,20 +188,20 @@ public class TabRoutesActivity extends Activity {
         final ListView lstDisplay = (ListView) findViewById(R.id.lstRoutesList);
         lstDisplay.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // remove other selections
                 for (int j = 0; j < adapterView.getChildCount(); j++)
                     adapterView.getChildAt(j).setBackgroundColor(Color.TRANSPARENT);
 
                 // Tapping the header clears the selection, so preview and delete have no target.
-                if (i <= 0) {
+                if (position <= 0) {
 
                     curSelectedRoutesId = null;
                     return; // not a valid selection!
                 }
 
                 // search route with current identifier
-                UUID routeId = DisplayUUIDs.get(i >= 1 ? i - 1 : i);
+                UUID routeId = DisplayUUIDs.get(position >= 1 ? position - 1 : position);
                 SavedRoutesHelper.SavedRouteObject routeObject = SavedRoutesHelper.GetRouteById(routeId);
                 curSelectedRoutesId = routeObject._routeIdentifier;
 
