@@ -58,11 +58,11 @@ public class AddPointsMapActivity extends Activity {
 				@Override
 				public void choosedGeoPoint(GeoPoint point) {
 					// E6 values are millionths of a degree, so 52520000 becomes 52.52.
-					String mLong = Double.toString(((double)point.getLongitudeE6())/1000000);
-					String mLat =  Double.toString(((double)point.getLatitudeE6()) /1000000);
+					String longitude = Double.toString(((double)point.getLongitudeE6())/1000000);
+					String latitude =  Double.toString(((double)point.getLatitudeE6()) /1000000);
 
 					Toast.makeText(getApplicationContext(),
-							"Longitude: " + mLong + " Latitude: " + mLat,
+							"Longitude: " + longitude + " Latitude: " + latitude,
 							Toast.LENGTH_SHORT).show();
 
 					addPointPopup(point);
