@@ -28,7 +28,7 @@ public class SavedPointsHelper {
 
     private static SavePointsContainer _curSavedPoints;
 
-    private static String SavedRoutes = "SavedPoints.bin";
+    private static String SavedPoints = "SavedPoints.bin";
 
 
     public static File getRoutesDir(Context ctx){
@@ -84,7 +84,7 @@ public class SavedPointsHelper {
             if(object == null)
                 object = _curSavedPoints;
 
-            fos = _ctx.openFileOutput(SavedRoutes, Context.MODE_PRIVATE);
+            fos = _ctx.openFileOutput(SavedPoints, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(object);
             os.close();
@@ -103,7 +103,7 @@ public class SavedPointsHelper {
         SavePointsContainer object = null;
         FileInputStream fis = null;
         try {
-            fis = _ctx.openFileInput(SavedRoutes);
+            fis = _ctx.openFileInput(SavedPoints);
             ObjectInputStream is = new ObjectInputStream(fis);
             object = (SavePointsContainer)is.readObject();
             is.close();
@@ -139,17 +139,17 @@ public class SavedPointsHelper {
     public static UUID AddNewPoint(String pointname, GeoPoint geoPoint){
 
         SavePointsContainer container = getSavedPoints();
-        ArrayList<SavedPointObject> refRoutes = container.getSavedPoints();
+        ArrayList<SavedPointObject> savedPoints = container.getSavedPoints();
 
-        SavedPointObject newRoute = new SavedPointObject();
-        newRoute.pointName = pointname;
-        newRoute._identifier = UUID.randomUUID();
-        newRoute.dateInsert = new Date();
-        newRoute.setGeoPoint(geoPoint);
+        SavedPointObject newPoint = new SavedPointObject();
+        newPoint.pointName = pointname;
+        newPoint._identifier = UUID.randomUUID();
+        newPoint.dateInsert = new Date();
+        newPoint.setGeoPoint(geoPoint);
 
-        refRoutes.add(newRoute);
+        savedPoints.add(newPoint);
         SavePoints(container);
-        return  newRoute._identifier;
+        return  newPoint._identifier;
     }
 
     /**
@@ -212,8 +212,8 @@ public class SavedPointsHelper {
            return savedPoints;
         }
 
-        public void setRouteGeoPoints(ArrayList<SavedPointObject> routePoints){
-            savedPoints = routePoints;
+        public void setSavedPoints(ArrayList<SavedPointObject> points){
+            savedPoints = points;
         }
     }
 
