@@ -134,18 +134,18 @@ public class PreferencesHelper {
         }
 
         /**
-         * start is appended to the key, so each index is stored separately. For example, start 2
+         * index is appended to the key, so each index is stored separately. For example, index 2
          * uses key CompassCalibrationValues2.
          */
-        public static void setCompassCalibrationValues(int value, int start) {
+        public static void setCompassCalibrationValues(int value, int index) {
             SharedPreferences.Editor preferences = getSharedEnginePrefs().edit();
-            preferences.putInt(CompassCalibrationValues + String.valueOf(start), value);
+            preferences.putInt(CompassCalibrationValues + String.valueOf(index), value);
             preferences.apply();
         }
 
-        public static int getCompassCalibrationValues(int start) {
+        public static int getCompassCalibrationValues(int index) {
             SharedPreferences prefs = getSharedEnginePrefs();
-            return  prefs.getInt(CompassCalibrationValues + String.valueOf(start), 90);
+            return  prefs.getInt(CompassCalibrationValues + String.valueOf(index), 90);
         }
 
         public static void setHardwareVersionSensorsystem(int value){
