@@ -168,12 +168,12 @@ public class ConfigHelper {
          * Arrays shorter than 8 are ignored, and entries past index 7 are dropped. Values are
          * copied, so the caller's array is not shared.
          */
-        public void setThrottleCurve(int[] channelTrims) {
-            if (channelTrims.length < 8)
+        public void setThrottleCurve(int[] throttleCurve) {
+            if (throttleCurve.length < 8)
                 return;
 
             for(int i=0;i<8;i++)
-                throttle_curve[i] = channelTrims[i];
+                throttle_curve[i] = throttleCurve[i];
 
         }
     }
