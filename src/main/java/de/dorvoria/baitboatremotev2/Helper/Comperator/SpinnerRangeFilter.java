@@ -39,8 +39,8 @@ public  class SpinnerRangeFilter {
 
         spnr.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int item, long arg3) {
-                String selItem = arg0.getItemAtPosition(item).toString();
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                String selItem = parent.getItemAtPosition(position).toString();
                 if (!selItem.equals("")) {
                     try{
                         // Text that does not parse falls back to MAX_VALUE, which updateSpinner
@@ -57,7 +57,7 @@ public  class SpinnerRangeFilter {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
