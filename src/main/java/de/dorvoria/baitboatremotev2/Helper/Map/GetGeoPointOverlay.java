@@ -22,15 +22,15 @@ import org.osmdroid.views.overlay.OverlayItem;
 
 public class GetGeoPointOverlay {
     /**
-     * Builds a one-item overlay whose title and snippet are both deviceName. A tap reports the
+     * Builds a one-item overlay whose item id and title are the given title. A tap reports the
      * item's point and title to the handler, and a long press is left unconsumed.
      */
-    public static ItemizedOverlayWithFocus<OverlayItem> createGeoPointMarker(final Context context, final IMapGeoPointHandler geoPointHandler, final GeoPoint geopointCopy, String deviceName, final boolean isHomePoint) {
+    public static ItemizedOverlayWithFocus<OverlayItem> createGeoPointMarker(final Context context, final IMapGeoPointHandler geoPointHandler, final GeoPoint geoPoint, String title, final boolean isHomePoint) {
         // create an array list of overlay items
         ArrayList<OverlayItem> overlayItemArray = new ArrayList<OverlayItem>();
         // add the items to the list
 
-        OverlayItem item = new OverlayItem(String.valueOf(deviceName), deviceName, "description", geopointCopy);
+        OverlayItem item = new OverlayItem(String.valueOf(title), title, "description", geoPoint);
         overlayItemArray.add(item);
 
         ResourceProxy rp = new DefaultResourceProxyImpl(context);
@@ -44,7 +44,7 @@ public class GetGeoPointOverlay {
         }
 
         // add the array list to an overlay
-        ItemizedOverlayWithFocus<OverlayItem> mMyLocationOverlay = new ItemizedOverlayWithFocus<OverlayItem>(
+        ItemizedOverlayWithFocus<OverlayItem> markerOverlay = new ItemizedOverlayWithFocus<OverlayItem>(
                 overlayItemArray,
                 markerDrawable,
                 null,
@@ -61,7 +61,7 @@ public class GetGeoPointOverlay {
             }
         }, rp);
 
-        return mMyLocationOverlay;
+        return markerOverlay;
     }
 
 
