@@ -77,20 +77,20 @@ public class KMLStorage {
      * ".kml" appears anywhere, so "a.kml.bak" is listed too.
      */
     private static String[] ListKMLs(File dir) {
-        ArrayList<String> filterdPDF = new ArrayList<String>();
+        ArrayList<String> filteredKML = new ArrayList<String>();
 
 
         File[] files = dir.listFiles();
         for (File file : files) {
             if (file.getName().contains(".kml")) {
-                filterdPDF.add(file.getName());
+                filteredKML.add(file.getName());
             }
         }
 
-        String[] FilterdFileList = new String[filterdPDF.size()];
+        String[] FilterdFileList = new String[filteredKML.size()];
 
-        for (int i = 0; i < filterdPDF.size(); i++) {
-            FilterdFileList[i] = filterdPDF.get(i);
+        for (int i = 0; i < filteredKML.size(); i++) {
+            FilterdFileList[i] = filteredKML.get(i);
         }
 
 
