@@ -37,8 +37,8 @@ public class GeoCoderNominationHelper {
         public Context ctx;
         public RunnableWithArg onSuccess;
 
-        public SearchLocationRequestObject(String s, Context ctx, RunnableWithArg onSuccess) {
-            this.searchTerm = s;
+        public SearchLocationRequestObject(String searchTerm, Context ctx, RunnableWithArg onSuccess) {
+            this.searchTerm = searchTerm;
             this.ctx = ctx;
             this.onSuccess = onSuccess;
         }
