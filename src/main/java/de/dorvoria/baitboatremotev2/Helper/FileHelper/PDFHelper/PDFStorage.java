@@ -86,9 +86,9 @@ public class PDFStorage {
 
         for (int i = 0; i < files.length; i++) {
             try {
-                String outDir = getPDFStorageDir(context).getAbsolutePath() + "/" + files[i];
+                String outPath = getPDFStorageDir(context).getAbsolutePath() + "/" + files[i];
                 in = assetManager.open(files[i]);
-                out = new FileOutputStream(outDir);
+                out = new FileOutputStream(outPath);
                 copyFile(in, out);
                 in.close();
                 in = null;
