@@ -33,8 +33,8 @@ public class BaitBoatActionHelper {
 			}
 
 			public static void BindUIButton(Activity act, int buttonId) {
-				Button ia = ((Button) act.findViewById(buttonId));
-				ia.setOnClickListener(new OnClickListener() {
+				Button button = ((Button) act.findViewById(buttonId));
+				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QueOpenCommand(act);
@@ -53,8 +53,8 @@ public class BaitBoatActionHelper {
 			}
 
 			public static void BindUIButton(Activity act, int buttonId) {
-				Button ia = ((Button) act.findViewById(buttonId));
-				ia.setOnClickListener(new OnClickListener() {
+				Button button = ((Button) act.findViewById(buttonId));
+				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QueOpenCommand(act);
@@ -75,8 +75,8 @@ public class BaitBoatActionHelper {
 			}
 
 			public static void BindUIButton(Activity act, int buttonId) {
-				Button ia = ((Button) act.findViewById(buttonId));
-				ia.setOnClickListener(new OnClickListener() {
+				Button button = ((Button) act.findViewById(buttonId));
+				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QueOpenCommand(act);
@@ -94,8 +94,8 @@ public class BaitBoatActionHelper {
 			}
 
 			public static void BindUIButton(Activity act, int buttonId) {
-				Button ia = ((Button) act.findViewById(buttonId));
-				ia.setOnClickListener(new OnClickListener() {
+				Button button = ((Button) act.findViewById(buttonId));
+				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QueOpenCommand(act);
@@ -116,8 +116,8 @@ public class BaitBoatActionHelper {
 			}
 
 			public static void BindUIButton(Activity act, int buttonId) {
-				Button ia = ((Button) act.findViewById(buttonId));
-				ia.setOnClickListener(new OnClickListener() {
+				Button button = ((Button) act.findViewById(buttonId));
+				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QueOpenCommand(act);
@@ -137,8 +137,8 @@ public class BaitBoatActionHelper {
 			}
 
 			public static void BindUIButton(final Activity act, final int buttonId) {
-				Button ia = ((Button) act.findViewById(buttonId));
-				ia.setOnClickListener(new OnClickListener() {
+				Button button = ((Button) act.findViewById(buttonId));
+				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QueOnOffCommand(act);
@@ -158,8 +158,8 @@ public class BaitBoatActionHelper {
 				}
 
 				public static void BindUIButton(final Activity act, int buttonId) {
-					Button ia = ((Button) act.findViewById(buttonId));
-					ia.setOnClickListener(new OnClickListener() {
+					Button button = ((Button) act.findViewById(buttonId));
+					button.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							QueOnOffCommand(act);
@@ -174,8 +174,8 @@ public class BaitBoatActionHelper {
 				}
 
 				public static void BindUIButton(View v, int buttonId) {
-					Button ia = ((Button) v.findViewById(buttonId));
-					ia.setOnClickListener(new OnClickListener() {
+					Button button = ((Button) v.findViewById(buttonId));
+					button.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							QueOnOffCommand();
