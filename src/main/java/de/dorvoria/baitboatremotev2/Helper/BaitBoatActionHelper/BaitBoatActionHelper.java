@@ -252,7 +252,6 @@ public class BaitBoatActionHelper {
 	public static class BaitSpiral {
 		public static void SetSpiral(int spiralPosition) {
 			int[] spiralRange;
-			boolean blwd = ControllerV2Support.Constants.InvertInfo.getInvertHopper();
 			int targetVal = 465 + PreferencesHelper.EngineSettings.getBaitSpiralTrim();
 			// The spiral spans 235 either side of the trimmed center; with trim 0 that is 230 to
 			// 700.
