@@ -4,6 +4,7 @@ import android.util.Log;
 
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatActionHelper.BaitBoatActionHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.joystick.PaintSurface;
@@ -129,8 +130,8 @@ public class AutoPilotHelper {
             newDeg = rCalc.newDeg;
         }
         Log.d("Angle", "New Angle is: " + newDeg + " | dist:" + d);
-        BaitBoatComHelper.SetChannel(4, sendX);
-        BaitBoatComHelper.SetChannel(2, sendY);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, sendX);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, sendY);
     }
 
     /**
@@ -298,8 +299,8 @@ public class AutoPilotHelper {
                 if(BaitBoatTabLayoutActivity._activityAP != null){
                     BaitBoatTabLayoutActivity._activityAP.stopedSteering();
                 }else{
-                    BaitBoatComHelper.SetChannel(2,512);
-                    BaitBoatComHelper.SetChannel(4,512);
+                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1,512);
+                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2,512);
                 }
                 isDriveHome = false;
             }
