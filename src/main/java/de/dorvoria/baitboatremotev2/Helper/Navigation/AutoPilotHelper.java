@@ -109,7 +109,7 @@ public class AutoPilotHelper {
         // After the +90 shift, newDeg 0 means straight ahead. d is the deflection as a fraction of
         // 512.
         newDeg = Math.atan2(intY, intX) * (180D / Math.PI) + 90D;
-        d = Math.sqrt((double) (intX * intX + intY * intY)) / 512D;
+        d = Math.sqrt(intX * intX + intY * intY) / 512D;
 
         sendX = intX * 1;
         sendY = intY * 1;
@@ -289,7 +289,7 @@ public class AutoPilotHelper {
             }
         }
         _pidNavYaw = (float) headingOutput;
-        AutoPilotHelper.setChannelsForDegrees((double)(adjust), 1);
+        AutoPilotHelper.setChannelsForDegrees(adjust, 1);
 
         // Arrival is checked on every tick. A home drive also stops steering, through the activity
         // if present or else by centring channels 2 and 4.
@@ -340,9 +340,7 @@ public class AutoPilotHelper {
     public static double TestDrive(double headingOutput)
     {
         // Limits the steering offset to ±60 degrees.
-        double response = MathHelper.ClampFloat((float)headingOutput,(float)-60,(float)60);
-
-        return response;
+        return MathHelper.ClampFloat((float)headingOutput,-60,60);
     }
 
     /**
