@@ -273,7 +273,7 @@ public class AutoPilotHelper {
         double headingY = AutoPilotHelper._navigationYaw;
         double headingOutput = PIDHelper.PID_heading((int) headingY);
 
-        double adjust = TestDrive(headingOutput);
+        double adjust = LimitSteering(headingOutput);
 
         // Without a connection, the boat is simulated. The heading turns by adjust/6 degrees and
         // the position moves half a meter, the midpoint of a 1 m step.
@@ -337,7 +337,7 @@ public class AutoPilotHelper {
         }
     }
 
-    public static double TestDrive(double headingOutput)
+    public static double LimitSteering(double headingOutput)
     {
         // Limits the steering offset to ±60 degrees.
         return MathHelper.ClampFloat((float)headingOutput,-60,60);
