@@ -2,15 +2,15 @@ package de.dorvoria.baitboatremotev2.Helper.Navigation;
 
 public class MathHelper {
     /**
-     * Signed shortest turn from current to t, in -180..180, positive clockwise. Example: t 10,
-     * current 350 gives -340, corrected to 20.
+     * Signed shortest turn from current to target, in -180..180, positive clockwise. Example:
+     * target 10, current 350 gives -340, corrected to 20.
      */
-    public static float GetCompassBearing(int t, int current) {
-        int diffShortest = t - current;
+    public static float GetCompassBearing(int target, int current) {
+        int diffShortest = target - current;
         float diff;
 
         if (Math.abs(diffShortest) > 180) {
-            diff = diffShortest < -180 ? t + 360 : t - 360;
+            diff = diffShortest < -180 ? target + 360 : target - 360;
             diff -= current;
         } else {
             diff = diffShortest;
