@@ -38,12 +38,12 @@ public class AutostopHelper {
                 _shouldStopTimeStamp = new Date();
 
             // Tenths of a second since the stop began
-            long touchPadActiveTime = (new Date().getTime() - _shouldStopTimeStamp.getTime()) / 100;
+            long tenthsSinceStop = (new Date().getTime() - _shouldStopTimeStamp.getTime()) / 100;
             autoStopActive = true;
             warningText = ("Autostop active: " + (String.valueOf(cooldownSeconds - secondsSinceLastTrigger)) + "sec");
             // The stop holds unless the touch pad is active and more than 3 s (30 tenths) have
             // passed since the stop began.
-            return !BaitBoatComHelper.TouchPadActive || touchPadActiveTime <= 30;
+            return !BaitBoatComHelper.TouchPadActive || tenthsSinceStop <= 30;
         } else {
             // Once the cooldown ends, the PIDs are reset and all state is cleared, so the next
             // lock starts fresh.
@@ -56,7 +56,7 @@ public class AutostopHelper {
         }
     }
 
-    public static boolean TriggerRangeWarning(double triggerRange) {
+    public static boolean TriggerRangeWarning(double measuredRange) {
         if (!autoStopActive)
             warningText = "";
 
@@ -65,7 +65,7 @@ public class AutostopHelper {
 
         // A reading beyond the limit clears the timer, so the close reading must be uninterrupted
         // to trigger.
-        if (triggerRange > ConfigurationConstants.ULTRASONIC_DISTANCE) {
+        if (measuredRange > ConfigurationConstants.ULTRASONIC_DISTANCE) {
             _lastRangeWarningTimestamp = null;
             return false;
         }
