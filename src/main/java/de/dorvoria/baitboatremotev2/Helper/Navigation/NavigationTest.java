@@ -16,7 +16,7 @@ public class NavigationTest {
 
         start.bearingTo(target);
 
-        Vector2 streb = Vector2.DirVectorFromGeopoint(start, target);
+        Vector2 track = Vector2.DirVectorFromGeopoint(start, target);
         BaitBoat bb = new BaitBoat();
         bb.AngleWeight = 1;
 
