@@ -4,6 +4,7 @@ import android.util.Log;
 
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatActionHelper.BaitBoatActionHelper;
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 import de.dorvoria.baitboatremotev2.Tabs.BaitBoatTabLayoutActivity;
 import de.dorvoria.baitboatremotev2.joystick.PaintSurface;
@@ -108,7 +109,7 @@ public class AutoPilotHelper {
         // After the +90 shift, newDeg 0 means straight ahead. d is the deflection as a fraction of
         // 512.
         newDeg = Math.atan2(intY, intX) * (180D / Math.PI) + 90D;
-        d = Math.sqrt((double) (intX * intX + intY * intY)) / 512D;
+        d = Math.sqrt(intX * intX + intY * intY) / 512D;
 
         sendX = intX * 1;
         sendY = intY * 1;
@@ -129,8 +130,8 @@ public class AutoPilotHelper {
             newDeg = rCalc.newDeg;
         }
         Log.d("Angle", "New Angle is: " + newDeg + " | dist:" + d);
-        BaitBoatComHelper.SetChannel(4, sendX);
-        BaitBoatComHelper.SetChannel(2, sendY);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, sendX);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, sendY);
     }
 
     /**
@@ -272,7 +273,7 @@ public class AutoPilotHelper {
         double headingY = AutoPilotHelper._navigationYaw;
         double headingOutput = PIDHelper.PID_heading((int) headingY);
 
-        double adjust = TestDrive(headingOutput);
+        double adjust = LimitSteering(headingOutput);
 
         // Without a connection, the boat is simulated. The heading turns by adjust/6 degrees and
         // the position moves half a meter, the midpoint of a 1 m step.
@@ -288,7 +289,7 @@ public class AutoPilotHelper {
             }
         }
         _pidNavYaw = (float) headingOutput;
-        AutoPilotHelper.setChannelsForDegrees((double)(adjust), 1);
+        AutoPilotHelper.setChannelsForDegrees(adjust, 1);
 
         // Arrival is checked on every tick. A home drive also stops steering, through the activity
         // if present or else by centring channels 2 and 4.
@@ -298,8 +299,8 @@ public class AutoPilotHelper {
                 if(BaitBoatTabLayoutActivity._activityAP != null){
                     BaitBoatTabLayoutActivity._activityAP.stopedSteering();
                 }else{
-                    BaitBoatComHelper.SetChannel(2,512);
-                    BaitBoatComHelper.SetChannel(4,512);
+                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1,512);
+                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2,512);
                 }
                 isDriveHome = false;
             }
@@ -336,12 +337,10 @@ public class AutoPilotHelper {
         }
     }
 
-    public static double TestDrive(double headingOutput)
+    public static double LimitSteering(double headingOutput)
     {
         // Limits the steering offset to ±60 degrees.
-        double response = MathHelper.ClampFloat((float)headingOutput,(float)-60,(float)60);
-
-        return response;
+        return MathHelper.ClampFloat((float)headingOutput,-60,60);
     }
 
     /**
