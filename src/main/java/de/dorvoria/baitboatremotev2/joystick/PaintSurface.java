@@ -16,11 +16,11 @@ import java.util.Date;
 
 public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 
-    private boolean mFlag = false;
+    private boolean mRunning = false;
     private SurfaceHolder mHolder = getHolder();
     /**
      * Width and height are still 0 while the fields initialise, so the stick starts at (0,0).
-     * drawThat does nothing until the first touch sets lastEvent.
+     * sendStickPosition does nothing until the first touch sets lastEvent.
      */
     private float mX = getCenterX();
     private float mY = getCenterY();
@@ -29,7 +29,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
     /**
      * Angle in degrees that splits the forward zone (±60°) from the side zones (60°–90°).
      */
-    static double rad1 = 60;
+    static double forwardZoneAngle = 60;
 
     MotionEvent lastEvent;
 
@@ -46,11 +46,11 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
     }
 
     public void resume() {
-        mFlag = true;
+        mRunning = true;
     }
 
     public void pause() {
-        mFlag = false;
+        mRunning = false;
     }
 
     private int getDeltaX() {
@@ -100,7 +100,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
             val = (90 - Math.abs(deg)) * factor;
             val = 90 - val;
 
-            if (deg < -PaintSurface.rad1)
+            if (deg < -PaintSurface.forwardZoneAngle)
                 val = val * -1.0d;
         }
 
@@ -133,12 +133,12 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
     
     
 
-    private void drawThat() {
+    private void sendStickPosition() {
         if(lastEvent == null) return;
         if (!mHolder.getSurface().isValid()) {
             return;
         }
-        int buffer = 512;
+        int channelCenter = 512;
 		
         // determine deltas in px and angle
 		int deltaX = getDeltaX();
@@ -158,21 +158,21 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 		android.util.Log.d("Angle", String.valueOf(ang) + " | dist:" + String.valueOf(dist));
 		
 		// calculate simple mix channel
-		int chDerselb_val = (int) (deltaX * (buffer / (double) getCenterY())) + buffer;
-		int chVor_val = (int) (deltaY * (buffer / (double) getCenterY())) + buffer;
+		int chSteer_val = (int) (deltaX * (channelCenter / (double) getCenterY())) + channelCenter;
+		int chVor_val = (int) (deltaY * (channelCenter / (double) getCenterY())) + channelCenter;
 
-		if ((ang > -rad1) && (ang < rad1)) {
-            RecalcMixResult mix = RecalcMix(ang, dist, (30.0 / rad1), false);
-            chDerselb_val = mix.sendX;
+		if ((ang > -forwardZoneAngle) && (ang < forwardZoneAngle)) {
+            RecalcMixResult mix = RecalcMix(ang, dist, (30.0 / forwardZoneAngle), false);
+            chSteer_val = mix.sendX;
             chVor_val = mix.sendY;
             ang = mix.newDeg;
 		}
 
         // After the first block, ang is within ±30° and will not match here. Backward angles and
         // exactly ±60° keep the simple mix.
-        if (((ang < -PaintSurface.rad1) && (ang > -90)) || ((ang > PaintSurface.rad1) && (ang < 90))) {
-            RecalcMixResult mix = RecalcMix(ang, dist, (60.0 / (90.0 - PaintSurface.rad1)), true);
-            chDerselb_val = mix.sendX;
+        if (((ang < -PaintSurface.forwardZoneAngle) && (ang > -90)) || ((ang > PaintSurface.forwardZoneAngle) && (ang < 90))) {
+            RecalcMixResult mix = RecalcMix(ang, dist, (60.0 / (90.0 - PaintSurface.forwardZoneAngle)), true);
+            chSteer_val = mix.sendX;
             chVor_val = mix.sendY;
             ang = mix.newDeg;
         }
@@ -180,7 +180,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 		android.util.Log.d("Angle", "New Angle is: " + String.valueOf(ang) + " | dist:" + String.valueOf(dist));
         
         // Channel 4 carries the horizontal value and channel 2 the vertical one.
-        BaitBoatComHelper.SetChannel(4, chDerselb_val);
+        BaitBoatComHelper.SetChannel(4, chSteer_val);
         BaitBoatComHelper.SetChannel(2, chVor_val);
     }
     public IPaintSurfaceValueChanged valueChanged;
@@ -218,7 +218,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 
             mY = motionevent.getY();
 
-            drawThat();
+            sendStickPosition();
             break;
         case MotionEvent.ACTION_UP:
         	
@@ -228,7 +228,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
             mX = getCenterX();
             mY = getCenterY();
 
-            drawThat();
+            sendStickPosition();
         default:
             break;
         }
