@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 
 import java.util.Date;
@@ -125,8 +126,8 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 
         ret.newDeg  = Math.atan2(y, x) * (180 / Math.PI) + 90.0;
 
-        ret.sendX = 1 * x + 512;
-        ret.sendY = 1 * y + 512;
+        ret.sendX = x + 512;
+        ret.sendY = y + 512;
 
         return ret;
     }
@@ -153,7 +154,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 		double dist = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
 
 		// determine percentage relative to top most center
-		dist = dist / (double)getCenterX();
+		dist = dist / getCenterX();
 		
 		android.util.Log.d("Angle", String.valueOf(ang) + " | dist:" + String.valueOf(dist));
 		
@@ -180,8 +181,8 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 		android.util.Log.d("Angle", "New Angle is: " + String.valueOf(ang) + " | dist:" + String.valueOf(dist));
         
         // Channel 4 carries the horizontal value and channel 2 the vertical one.
-        BaitBoatComHelper.SetChannel(4, chSteer_val);
-        BaitBoatComHelper.SetChannel(2, chVor_val);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, chSteer_val);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, chVor_val);
     }
     public IPaintSurfaceValueChanged valueChanged;
     public interface IPaintSurfaceValueChanged
@@ -198,8 +199,8 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
         float curX = getCenterX();
         float curY = getCenterY();
 
-        mY = curY + (float) dist * (float)Math.sin(Math.toRadians(deg + 270.0f));
-        mX = curX +  (float) dist * (float)Math.cos(Math.toRadians(deg + 270.0f));
+        mY = curY + dist * (float)Math.sin(Math.toRadians(deg + 270.0f));
+        mX = curX +  dist * (float)Math.cos(Math.toRadians(deg + 270.0f));
     }
     
     public static Date timestampLastTouchOrMove = new Date();
