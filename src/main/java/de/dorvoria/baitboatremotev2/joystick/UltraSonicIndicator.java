@@ -50,7 +50,7 @@ public class UltraSonicIndicator extends SurfaceView implements View.OnTouchList
         this.valueHolder = String.format("%.2f cm " + AutostopHelper.getWarning(), newVal);
         this.drawThat();
     }
-    Paint p=new Paint();
+    Paint textPaint=new Paint();
 
     public static int getColorForSonic(double percentage)
     {
@@ -78,11 +78,11 @@ public class UltraSonicIndicator extends SurfaceView implements View.OnTouchList
         double one_brick_width = getWidth() / numBlocks;
         double one_brick_height = getHeight() / numBlocks;
 
-        p.setColor(Color.WHITE);
-        p.setTextSize(20);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(20);
 
-        canvas.drawText(valueHolder, 5, 20, p);
-        for(int i = 0; i < 15; i++) {
+        canvas.drawText(valueHolder, 5, 20, textPaint);
+        for(int i = 0; i < numBlocks; i++) {
 
             // Block 0 is always drawn, so at least one block shows even for an out-of-range
             // reading.
