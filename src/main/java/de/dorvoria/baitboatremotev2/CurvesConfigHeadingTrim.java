@@ -29,7 +29,7 @@ public class CurvesConfigHeadingTrim extends Activity {
 	
 	GraphView.GraphViewData[] data = new GraphView.GraphViewData[2];
 	public static GraphViewSeries seriesCurCurve;
-	public static GraphViewSeries seriesSin;
+	public static GraphViewSeries seriesDrift;
 	public static int curIndex = 1;
 	/**
 	 * Static, so one timer serves every instance. Null means no plot is running; StartGraphTimer
@@ -87,19 +87,18 @@ public class CurvesConfigHeadingTrim extends Activity {
 	/**
 	 * Does nothing until createGraph has built the series.
 	 */
-	public static void addData(double pitch) {
+	public static void addData(double drift) {
 
-		if (seriesSin == null)
+		if (seriesDrift == null)
 			return;
 
-		seriesSin.appendData(new GraphView.GraphViewData(curIndex, pitch), true);
+		seriesDrift.appendData(new GraphView.GraphViewData(curIndex, drift), true);
 		// Zero reference point at the same x, so the drift is read against the setpoint line.
 		seriesCurCurve.appendData(new GraphView.GraphViewData(curIndex, 0), true);
 		curIndex++;
-		// After 1000 points (x 0..999) only seriesSin is cleared and x restarts at 0.
+		// After 1000 points (x 0..999) only seriesDrift is cleared and x restarts at 0.
 		if (curIndex == 1000) {
-			GraphView.GraphViewData c[] = {};
-			seriesSin.resetData(c);
+			seriesDrift.resetData(new GraphView.GraphViewData[0]);
 			curIndex = 0;
 		}
 	}
@@ -114,7 +113,7 @@ public class CurvesConfigHeadingTrim extends Activity {
 		GraphViewSeries.GraphViewSeriesStyle style1 = new GraphViewSeries.GraphViewSeriesStyle();
 
 		style1.color = Color.rgb(0, 0, 200);
-		seriesSin = new GraphViewSeries("Setpoint", style1, data);
+		seriesDrift = new GraphViewSeries("Setpoint", style1, data);
 		
 		GraphViewSeries.GraphViewSeriesStyle style4 = new GraphViewSeries.GraphViewSeriesStyle();
 		style4.color = Color.rgb(200, 200, 0);
@@ -122,7 +121,7 @@ public class CurvesConfigHeadingTrim extends Activity {
 
 		GraphView graphView = new LineGraphView(this, "GraphViewDemo");
 
-		graphView.addSeries(seriesSin);
+		graphView.addSeries(seriesDrift);
 		graphView.addSeries(seriesCurCurve);
 		// 40 samples wide, about 4 s at one sample per 100 ms.
 		graphView.setViewPort(2, 40);
