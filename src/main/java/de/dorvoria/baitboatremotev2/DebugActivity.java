@@ -44,7 +44,7 @@ public class DebugActivity extends Activity {
      * Static, so every instance shares it; SetupDebugStats replaces it rather than adding a second
      * task.
      */
-    static Timer t = new Timer();
+    static Timer debugStatsTimer = new Timer();
 	
 	
 	private void Alert(String title, String message)
@@ -131,17 +131,17 @@ public class DebugActivity extends Activity {
 	{
 		// A cancelled Timer cannot be reused, so any earlier one is stopped and discarded before a
 		// fresh one is made.
-		if(t != null)
+		if(debugStatsTimer != null)
 		{
-			t.cancel();
-			t.purge();
-			t = null;
+			debugStatsTimer.cancel();
+			debugStatsTimer.purge();
+			debugStatsTimer = null;
 		}
 		
-		t = new java.util.Timer();
+		debugStatsTimer = new Timer();
 		
 		// One tick every 10 ms, starting after 1 s.
-		t.schedule
+		debugStatsTimer.schedule
 		(
 			new java.util.TimerTask() 
 			{
@@ -295,6 +295,6 @@ public class DebugActivity extends Activity {
 	{
 		super.onDestroy();
 		// The shared timer would otherwise go on refreshing this closed screen every 10 ms.
-		t.cancel();
+		debugStatsTimer.cancel();
 	}
 }
