@@ -110,14 +110,14 @@ public class CurvesConfigHeadingTrim extends Activity {
 		// Both series start from this same two-point array spanning -180..180.
 		data[1] = new GraphView.GraphViewData(0, -180.0d);
 		
-		GraphViewSeries.GraphViewSeriesStyle style1 = new GraphViewSeries.GraphViewSeriesStyle();
+		GraphViewSeries.GraphViewSeriesStyle driftStyle = new GraphViewSeries.GraphViewSeriesStyle();
 
-		style1.color = Color.rgb(0, 0, 200);
-		seriesDrift = new GraphViewSeries("Setpoint", style1, data);
+		driftStyle.color = Color.rgb(0, 0, 200);
+		seriesDrift = new GraphViewSeries("Setpoint", driftStyle, data);
 		
-		GraphViewSeries.GraphViewSeriesStyle style4 = new GraphViewSeries.GraphViewSeriesStyle();
-		style4.color = Color.rgb(200, 200, 0);
-		seriesCurCurve = new GraphViewSeries("Current Curve", style4, data);
+		GraphViewSeries.GraphViewSeriesStyle curCurveStyle = new GraphViewSeries.GraphViewSeriesStyle();
+		curCurveStyle.color = Color.rgb(200, 200, 0);
+		seriesCurCurve = new GraphViewSeries("Current Curve", curCurveStyle, data);
 
 		GraphView graphView = new LineGraphView(this, "GraphViewDemo");
 
