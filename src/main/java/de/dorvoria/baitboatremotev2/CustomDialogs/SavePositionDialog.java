@@ -109,10 +109,10 @@ public class SavePositionDialog extends DialogFragment  {
             public void onShow(DialogInterface dialog) {
 
                 //Button-Click-Event
-                Button pb = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 final EditText txtPointName = (EditText)dialogView.findViewById(R.id.txtPointName);
 
-                pb.setOnClickListener(new View.OnClickListener() {
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         savePoint.run();
