@@ -10,17 +10,18 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.BaitBoatComHelper;
+import de.dorvoria.baitboatremotev2.Helper.BaitBoatCom.ChannelHelper;
 import de.dorvoria.baitboatremotev2.Helper.FileHelper.PreferencesHelper;
 
 import java.util.Date;
 
 public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 
-    private boolean mFlag = false;
+    private boolean mRunning = false;
     private SurfaceHolder mHolder = getHolder();
     /**
      * Width and height are still 0 while the fields initialise, so the stick starts at (0,0).
-     * drawThat does nothing until the first touch sets lastEvent.
+     * sendStickPosition does nothing until the first touch sets lastEvent.
      */
     private float mX = getCenterX();
     private float mY = getCenterY();
@@ -29,7 +30,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
     /**
      * Angle in degrees that splits the forward zone (±60°) from the side zones (60°–90°).
      */
-    static double rad1 = 60;
+    static double forwardZoneAngle = 60;
 
     MotionEvent lastEvent;
 
@@ -46,11 +47,11 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
     }
 
     public void resume() {
-        mFlag = true;
+        mRunning = true;
     }
 
     public void pause() {
-        mFlag = false;
+        mRunning = false;
     }
 
     private int getDeltaX() {
@@ -100,7 +101,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
             val = (90 - Math.abs(deg)) * factor;
             val = 90 - val;
 
-            if (deg < -PaintSurface.rad1)
+            if (deg < -PaintSurface.forwardZoneAngle)
                 val = val * -1.0d;
         }
 
@@ -125,20 +126,20 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 
         ret.newDeg  = Math.atan2(y, x) * (180 / Math.PI) + 90.0;
 
-        ret.sendX = 1 * x + 512;
-        ret.sendY = 1 * y + 512;
+        ret.sendX = x + 512;
+        ret.sendY = y + 512;
 
         return ret;
     }
     
     
 
-    private void drawThat() {
+    private void sendStickPosition() {
         if(lastEvent == null) return;
         if (!mHolder.getSurface().isValid()) {
             return;
         }
-        int buffer = 512;
+        int channelCenter = 512;
 		
         // determine deltas in px and angle
 		int deltaX = getDeltaX();
@@ -153,26 +154,26 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 		double dist = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
 
 		// determine percentage relative to top most center
-		dist = dist / (double)getCenterX();
+		dist = dist / getCenterX();
 		
 		android.util.Log.d("Angle", String.valueOf(ang) + " | dist:" + String.valueOf(dist));
 		
 		// calculate simple mix channel
-		int chDerselb_val = (int) (deltaX * (buffer / (double) getCenterY())) + buffer;
-		int chVor_val = (int) (deltaY * (buffer / (double) getCenterY())) + buffer;
+		int chSteer_val = (int) (deltaX * (channelCenter / (double) getCenterY())) + channelCenter;
+		int chVor_val = (int) (deltaY * (channelCenter / (double) getCenterY())) + channelCenter;
 
-		if ((ang > -rad1) && (ang < rad1)) {
-            RecalcMixResult mix = RecalcMix(ang, dist, (30.0 / rad1), false);
-            chDerselb_val = mix.sendX;
+		if ((ang > -forwardZoneAngle) && (ang < forwardZoneAngle)) {
+            RecalcMixResult mix = RecalcMix(ang, dist, (30.0 / forwardZoneAngle), false);
+            chSteer_val = mix.sendX;
             chVor_val = mix.sendY;
             ang = mix.newDeg;
 		}
 
         // After the first block, ang is within ±30° and will not match here. Backward angles and
         // exactly ±60° keep the simple mix.
-        if (((ang < -PaintSurface.rad1) && (ang > -90)) || ((ang > PaintSurface.rad1) && (ang < 90))) {
-            RecalcMixResult mix = RecalcMix(ang, dist, (60.0 / (90.0 - PaintSurface.rad1)), true);
-            chDerselb_val = mix.sendX;
+        if (((ang < -PaintSurface.forwardZoneAngle) && (ang > -90)) || ((ang > PaintSurface.forwardZoneAngle) && (ang < 90))) {
+            RecalcMixResult mix = RecalcMix(ang, dist, (60.0 / (90.0 - PaintSurface.forwardZoneAngle)), true);
+            chSteer_val = mix.sendX;
             chVor_val = mix.sendY;
             ang = mix.newDeg;
         }
@@ -180,8 +181,8 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 		android.util.Log.d("Angle", "New Angle is: " + String.valueOf(ang) + " | dist:" + String.valueOf(dist));
         
         // Channel 4 carries the horizontal value and channel 2 the vertical one.
-        BaitBoatComHelper.SetChannel(4, chDerselb_val);
-        BaitBoatComHelper.SetChannel(2, chVor_val);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, chSteer_val);
+        BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, chVor_val);
     }
     public IPaintSurfaceValueChanged valueChanged;
     public interface IPaintSurfaceValueChanged
@@ -198,8 +199,8 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
         float curX = getCenterX();
         float curY = getCenterY();
 
-        mY = curY + (float) dist * (float)Math.sin(Math.toRadians(deg + 270.0f));
-        mX = curX +  (float) dist * (float)Math.cos(Math.toRadians(deg + 270.0f));
+        mY = curY + dist * (float)Math.sin(Math.toRadians(deg + 270.0f));
+        mX = curX +  dist * (float)Math.cos(Math.toRadians(deg + 270.0f));
     }
     
     public static Date timestampLastTouchOrMove = new Date();
@@ -218,7 +219,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
 
             mY = motionevent.getY();
 
-            drawThat();
+            sendStickPosition();
             break;
         case MotionEvent.ACTION_UP:
         	
@@ -228,7 +229,7 @@ public class PaintSurface extends SurfaceView implements View.OnTouchListener {
             mX = getCenterX();
             mY = getCenterY();
 
-            drawThat();
+            sendStickPosition();
         default:
             break;
         }
