@@ -132,7 +132,7 @@ public class TabOtaccActivity extends Activity {
 
         // This runs at startup, after a reset and after a completed calibration, so the dialog can
         // appear at any of these.
-        if(PreferencesHelper.Tests.isCompassCalibrationInRange())
+        if(PreferencesHelper.Tests.isCompassCalibrationOutOfRange())
         {
             new WarningDialog().setText(getString(R.string.otacc_calib_range_info), "Otacc")
                     .show(getFragmentManager(), "OtaccCalibrError");

@@ -32,7 +32,7 @@ public class PreferencesHelper {
          * Returns true when any of the four calibration values is more than 25 away from 90. For
          * example, 60 gives |90 - 60| = 30, so the result is true. Unset values read as 90.
          */
-        public static boolean isCompassCalibrationInRange(){
+        public static boolean isCompassCalibrationOutOfRange(){
             boolean result = false;
             for(int i=0;i<4;i++){
                 if(Math.abs(90 -EngineSettings.getCompassCalibrationValues(i)) > 25)
