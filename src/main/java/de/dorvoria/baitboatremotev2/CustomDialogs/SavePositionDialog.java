@@ -80,7 +80,7 @@ public class SavePositionDialog extends DialogFragment  {
                 EditText txtPointLon = (EditText)dialogView.findViewById(R.id.txtPointLon);
                 String lon = txtPointLon.getText().toString();
 
-                GeoPoint savedGeoPoint = MapHelper.GeoGeoPointFromString(lat, lon);
+                GeoPoint savedGeoPoint = MapHelper.GeoPointFromString(lat, lon);
 
                 // Coordinates that don't parse show the error text and leave the dialog open;
                 // nothing is saved.

@@ -136,7 +136,7 @@ public class TabPointsActivity extends Activity {
             SavedPointObject point = SavedPointsHelper.GetPointById(curSelectedPointId);
             if(point != null){
                 String newName = ((EditText)findViewById(R.id.pointsPointName)).getText().toString();
-                GeoPoint newPoint = MapHelper.GeoGeoPointFromString(((EditText)findViewById(R.id.txtPointsNewLat)).getText().toString(),
+                GeoPoint newPoint = MapHelper.GeoPointFromString(((EditText)findViewById(R.id.txtPointsNewLat)).getText().toString(),
                         ((EditText)findViewById(R.id.txtPointsNewLon)).getText().toString());
                 if(newPoint == null){
                     Toast.makeText(TabPointsActivity.this, "Ungültige Koordinaten.", Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class MapHelper {
     /**
      * Returns null when either text is no number, which SavePositionDialog shows as an error.
      */
-    public static GeoPoint GeoGeoPointFromString(String lat, String lon) {
+    public static GeoPoint GeoPointFromString(String lat, String lon) {
         try {
             return new GeoPoint(Double.parseDouble(lat), Double.parseDouble(lon));
         } catch (NumberFormatException e) {
