@@ -34,7 +34,7 @@ public class TabApSettings extends Activity {
 	 * Static so addData can be called without an instance. Until createGraph has run, addData does
 	 * nothing.
 	 */
-	public static GraphViewSeries seriesSin;
+	public static GraphViewSeries seriesSetpoint;
 	public static GraphViewSeries seriesCurCurve;
 	public static int curIndex = 1;
 	public static double fixSetPoint;
@@ -49,12 +49,12 @@ public class TabApSettings extends Activity {
 	 * series are emptied and x restarts at 0 instead of 1.
 	 */
 	public static void addData(double point) {
-		if (seriesSin != null) {
-			seriesSin.appendData(new GraphViewData(curIndex, point), true);
+		if (seriesSetpoint != null) {
+			seriesSetpoint.appendData(new GraphViewData(curIndex, point), true);
 			seriesCurCurve.appendData(new GraphViewData(curIndex, 0), true);
 			curIndex++;
 			if (curIndex == 1000) {
-				seriesSin.resetData( new GraphViewData[0] );
+				seriesSetpoint.resetData( new GraphViewData[0] );
 				seriesCurCurve.resetData( new GraphViewData[0] );
 				curIndex = 0;
 			}
@@ -86,7 +86,7 @@ public class TabApSettings extends Activity {
 		GraphViewSeriesStyle setpointStyle = new GraphViewSeriesStyle();
 		setpointStyle.color = Color.rgb(0, 0, 200);
 		
-		seriesSin = new GraphViewSeries("Setpoint", setpointStyle, data);
+		seriesSetpoint = new GraphViewSeries("Setpoint", setpointStyle, data);
 		
 		
 		GraphViewSeriesStyle curCurveStyle = new GraphViewSeriesStyle();
@@ -99,7 +99,7 @@ public class TabApSettings extends Activity {
 		      this // context
 		      , "GraphViewDemo" // heading
 		);
-		graphView.addSeries(seriesSin);
+		graphView.addSeries(seriesSetpoint);
 		graphView.addSeries(seriesCurCurve);
 		// The view starts at x 2 and spans 40 samples. appendData with true scrolls it along as
 		// data arrives.
