@@ -642,14 +642,8 @@ public class TabManuelActivity extends Activity {
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without the AP tab activity the drive channels are centred, as AutoPilotHelper
-                // does then.
-                if (BaitBoatTabLayoutActivity._activityAP != null)
-                    BaitBoatTabLayoutActivity._activityAP.stopedSteering();
-                else {
-                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1, 512);
-                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2, 512);
-                }
+                // Without the AP tab activity the drive channels are centred.
+                AutoPilotHelper.StopSteering();
                 // The toast reports StopDriving as it stands after stopedSteering.
                 Toast.makeText(TabManuelActivity.this, BaitBoatComHelper.StopDriving ? "Stopped driving!" : "Allowed Driving", Toast.LENGTH_SHORT).show();
             }

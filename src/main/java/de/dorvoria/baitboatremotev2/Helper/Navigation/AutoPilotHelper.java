@@ -296,15 +296,20 @@ public class AutoPilotHelper {
         if (_distanceToTarget < PreferencesHelper.EngineSettings.getHitBoxRadius()+2) {
             _curNavState = NavigationState.STATE_HIT_TARGET_CIRCLE;
             if(isDriveHome){
-                if(BaitBoatTabLayoutActivity._activityAP != null){
-                    BaitBoatTabLayoutActivity._activityAP.stopedSteering();
-                }else{
-                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1,512);
-                    BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2,512);
-                }
+                StopSteering();
                 isDriveHome = false;
             }
             PIDHelper.reset_PIDs();
+        }
+    }
+
+    /** Stops steering through the AP tab activity if present, or else centres channels 2 and 4. */
+    public static void StopSteering() {
+        if(BaitBoatTabLayoutActivity._activityAP != null){
+            BaitBoatTabLayoutActivity._activityAP.stopedSteering();
+        }else{
+            BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive1,512);
+            BaitBoatComHelper.SetChannel(ChannelHelper.ChannelConfig.Drive2,512);
         }
     }
 
