@@ -29,6 +29,7 @@ public class SavedPointsHelper {
     private static SavePointsContainer _curSavedPoints;
 
     private static String SavedPoints = "SavedPoints.bin";
+    private static String SavedPointsBackup = "SavedPointsBackup.bin";
 
 
     public static File getRoutesDir(Context ctx){
@@ -51,7 +52,7 @@ public class SavedPointsHelper {
     public static void initPointsHelper(Context ctx){
         // Must come before getSavedPoints below, which reads through _ctx.
         _ctx = ctx;
-        String backupPath = getRoutesDir(ctx).getAbsolutePath() +"/SavedPointsBackup.bin";
+        String backupPath = getRoutesDir(ctx).getAbsolutePath() +"/" + SavedPointsBackup;
 
         try {
             SavePointsContainer points = getSavedPoints(); // read before the backup is emptied
@@ -122,7 +123,7 @@ public class SavedPointsHelper {
 
         if (object == null) {
             object = new SavePointsContainer();
-            try (FileInputStream backup = new FileInputStream(new File(getRoutesDir(_ctx), "SavedPointsBackup.bin"))) {
+            try (FileInputStream backup = new FileInputStream(new File(getRoutesDir(_ctx), SavedPointsBackup))) {
                 object = (SavePointsContainer)new ObjectInputStream(backup).readObject();
             } catch (Exception e) {
                 e.printStackTrace();
